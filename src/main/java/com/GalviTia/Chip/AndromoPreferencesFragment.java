@@ -1,0 +1,11 @@
+package com.GalviTia.Chip;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+	/**
+	 * The method is left empty and final, so subclasses cannot add behaviour here.
+	 */
+	@Override
+	public final void a() {}
+}

@@ -1,0 +1,150 @@
+package com.GalviTia.Chip;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+public class AspectRatioImageView extends ImageView {
+	private final boolean adjustWidth,
+		adjustHeight;
+	private final int parentId;
+	private final double widthRatio, heightRatio;
+
+	public AspectRatioImageView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+
+	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+
+		final TypedArray a = context.obtainStyledAttributes(attrs, AppStyles.StyleableAttrs.AspectRatioImageView, defStyle, 0);
+
+		// Attribute 0 is a bit set: 1 adjusts the width, 2 adjusts the height, and 3 adjusts both.
+		adjustWidth = (a.getInt(0, 0) & 1) == 1;
+		adjustHeight = (a.getInt(0, 0) & 2) == 2;
+		// A value of -1 means no ancestor id was given, which skips the ratio clamp below.
+		parentId = a.getResourceId(1, -1);
+		widthRatio = a.getFloat(2, 1.0f);
+		heightRatio = a.getFloat(3, 1.0f);
+
+		a.recycle();
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		// Get force int values, if any
+		int forcedWidth = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY ? MeasureSpec
+				.getSize(widthMeasureSpec) : 0;
+		int forcedHeight = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY ? MeasureSpec
+				.getSize(heightMeasureSpec) : 0;
+
+		double desiredWidth = MeasureSpec.getSize(widthMeasureSpec),
+				desiredHeight = MeasureSpec.getSize(heightMeasureSpec);
+
+		// Adjust desired size by padding
+		int paddingWidth = getPaddingLeft() + getPaddingRight(),
+				paddingHeight = getPaddingTop() + getPaddingBottom();
+
+		desiredWidth -= paddingWidth;
+		desiredHeight -= paddingHeight;
+
+		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+			View parentView = (View)getParent();
+
+			while(parentView != null) {
+				if (parentView.getId() == parentId) {
+					ViewGroup.LayoutParams params = parentView.getLayoutParams();
+
+					if (params != null) {
+						double newWidth = desiredWidth;
+						double newHeight = desiredHeight;
+
+						// A positive value is a fixed size. MATCH_PARENT and WRAP_CONTENT are
+						// negative, so the ancestor's last measured size is used instead.
+						if (params.width > 0) {
+							newWidth = (params.width * widthRatio) - paddingWidth;
+						} else {
+							newWidth = (parentView.getMeasuredWidth() * widthRatio) - paddingWidth;
+						}
+
+						if (params.height > 0) {
+							newHeight = (params.height * heightRatio) - paddingHeight;
+						} else {
+							newHeight = (parentView.getMeasuredHeight() * heightRatio) - paddingHeight;
+						}
+
+						// The ancestor limit only ever shrinks the desired size. A zero or
+						// negative limit, such as from an unmeasured ancestor, is ignored.
+						if (newHeight > 0 && desiredHeight > newHeight) {
+							desiredHeight = newHeight;
+						}
+
+						if (newWidth > 0 && desiredWidth > newWidth) {
+							desiredWidth = newWidth;
+						}
+					}
+
+					break;
+				}
+
+				parentView = (View)parentView.getParent();
+			}
+		}
+
+		final Drawable d = getDrawable();
+
+		if (d != null) {
+			if (adjustWidth && adjustHeight) {
+				double w = d.getIntrinsicWidth(),
+						h = d.getIntrinsicHeight();
+
+				if (w > 0 && h > 0) {
+					// Scaling by the smaller ratio makes the drawable fit both sides. A 200x100
+					// drawable into 100x100 gives ratios 0.5 and 1, so the result is 100x50 plus
+					// padding; the +0.5 rounds.
+					double wRatio = Math.abs(desiredWidth / w);
+					double hRatio = Math.abs(desiredHeight / h);
+
+					double minRatio = Math.min(wRatio, hRatio);
+
+					int newWidth = (int)((w * minRatio) + 0.5) + paddingWidth;
+					int newHeight = (int)((h * minRatio) + 0.5) + paddingHeight;
+					super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
+				} else {
+					// Drawables without an intrinsic size report -1, so normal measuring applies.
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+				}
+			} else if (adjustWidth) {
+				double dWidth = d.getIntrinsicWidth();
+
+				if (dWidth > 0) {
+					// The width spec is kept and the height is derived from it. Width 100 with a
+					// 200x100 drawable gives 50 plus vertical padding.
+					int width = (int)(((desiredWidth * d.getIntrinsicHeight()) / dWidth) + 0.5) + paddingHeight;
+
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY));
+				} else {
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+				}
+			} else if (adjustHeight) {
+				double dHeight = d.getIntrinsicHeight();
+
+				if (dHeight > 0) {
+					int width = (int)(((desiredHeight * d.getIntrinsicWidth()) / dHeight) + 0.5) + paddingWidth;
+
+					super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
+				} else {
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+				}
+			} else {
+				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			}
+		} else {
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		}
+	}
+}

@@ -1,0 +1,114 @@
+package com.GalviTia.Chip;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * Draws the theme's list divider only before items whose view holder opts in through DividerAware.
+ * Other holders use drawAll, which starts false.
+ */
+public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration {
+    private Drawable divider;
+    private int padding, spacing, orientation;
+    private boolean skipFirst, drawAll;
+
+    public SelectiveDividerItemDecoration(Context context, AttributeSet attrs, int orientation) {
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{ android.R.attr.listDivider });
+        divider = a.getDrawable(0);
+        a.recycle();
+        // 0 = horizontal, 1 = vertical
+        if (orientation != 0 && orientation != 1)
+            throw new IllegalArgumentException("invalid orientation");
+        this.orientation = orientation;
+        skipFirst = true;
+        padding = context.getResources().getDimensionPixelOffset(R.dimen.material_padding);
+        spacing = padding;
+    }
+
+    @Override
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        int position = parent.getChildLayoutPosition(view);
+        int itemCount = parent.getAdapter().getItemCount();
+        int topMargin = 0, bottomMargin = 0;
+        // With skipFirst, the leading spacing goes on position 1 instead of 0. Because of the
+        // else-if, an item that is both the first spaced one and the last gets only the leading
+        // spacing.
+        if (position == (skipFirst ? 1 : 0))
+            topMargin = spacing;
+        else if (position == parent.getAdapter().getItemCount() - 1)
+            bottomMargin = spacing;
+        // Position 0 never gets a divider.
+        if (position > 0 && hasDivider(view, parent)) {
+            topMargin += padding;
+            if (orientation == 1) {
+                outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
+                // With spacing = padding = 16 and a 1px divider, position 1 (skipFirst) with a
+                // divider gets 16 + 16 + 1 = 33px on top.
+                outRect.set(0, topMargin + divider.getIntrinsicHeight(), 0, bottomMargin);
+            } else {
+                outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
+                // In horizontal mode the leading offset goes on the left and the trailing offset
+                // on the right.
+                outRect.set(topMargin + divider.getIntrinsicWidth(), 0, bottomMargin, 0);
+            }
+        } else if (orientation == 1)
+            outRect.set(0, topMargin, 0, bottomMargin);
+        else
+            outRect.set(topMargin, 0, bottomMargin, 0);
+    }
+
+    @Override
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        if (orientation == 1) {
+            int left = parent.getPaddingLeft();
+            int right = parent.getWidth() - parent.getPaddingRight();
+            int childCount = parent.getChildCount();
+            int dividerHeight = divider.getIntrinsicHeight();
+            // Starting at 1 means the first attached child never gets a divider drawn.
+            for (int i = 1; i < childCount; i++) {
+                View child = parent.getChildAt(i);
+                if (hasDivider(child, parent)) {
+                    RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
+                    // Adding 0.5 and truncating rounds a non-negative translation, e.g. 2.6
+                    // becomes 3, so dividers follow items while they animate.
+                    int translation = (int)(child.getTranslationY() + 0.5f);
+                    // The divider starts at the outer edge of the child's top margin.
+                    int top = child.getTop() - params.topMargin + translation;
+                    divider.setBounds(left, top, right, top + dividerHeight);
+                    divider.draw(c);
+                }
+            }
+        } else {
+            int top = parent.getPaddingTop();
+            int bottom = parent.getHeight() - parent.getPaddingBottom();
+            int childCount = parent.getChildCount();
+            int dividerWidth = divider.getIntrinsicWidth();
+            for (int i = 1; i < childCount; i++) {
+                View child = parent.getChildAt(i);
+                if (hasDivider(child, parent)) {
+                    RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
+                    int translation = (int)(child.getTranslationX() + 0.5f);
+                    int left = child.getLeft() - params.leftMargin + translation;
+                    divider.setBounds(left, top, left + dividerWidth, bottom);
+                    divider.draw(c);
+                }
+            }
+        }
+    }
+
+    private boolean hasDivider(View view, RecyclerView recyclerView) {
+        RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(view);
+        // The holder's own choice wins; otherwise drawAll applies.
+        return viewHolder instanceof DividerAware ? ((DividerAware)viewHolder).isDividerEnabled() : drawAll;
+    }
+
+    public static interface DividerAware {
+        boolean isDividerEnabled();
+    }
+}
