@@ -15,7 +15,7 @@ public class AndromoApplication extends AirBopApplication {
 	}
 
 	private static Resources resources;
-	private static Context appContext;
+	static Context appContext;
 	private a imageCache;
 
 	@Override

@@ -59,7 +59,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     public CacheItem getItem(final String fromUri) { return (cache != null ? cache.getItem(fromUri) : CacheItem.empty()); }
 
     @Override
-    public String getCacheDir() { return (cache != null ? cache.getCacheDir() : ""); }
+    public String getCacheDirPath() { return (cache != null ? cache.getCacheDirPath() : ""); }
 
     @Override
     public void setListener(final StatusListener listener) { this.listener = listener; }
@@ -119,7 +119,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             // ignores broadcasts for URIs the cache does not contain.
             cache.setStatus(fromUri, CacheState.QUEUED);
             // Make sure the cache dir exists
-            final File cacheDir = new File(cache.getCacheDir());
+            final File cacheDir = new File(cache.getCacheDirPath());
             // Result not checked; mkdirs also returns false when the directory already exists.
             cacheDir.mkdirs();
             // Pass the path used to cache the downloaded file
@@ -310,7 +310,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         intent.setPackage(getPackageName());
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.GalviTia.Chip.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.GalviTia.Chip.extra.FILE", fromUri);
+        intent.putExtra("com.GalviTia.Chip.extra.FROM_URI", fromUri);
         sendBroadcast(intent);
     }
 
@@ -581,7 +581,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     rebroadcastIntent.setAction("com.GalviTia.Chip.AudioCache.broadcast.ERROR");
                     rebroadcastIntent.setPackage(getPackageName());
                     rebroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    rebroadcastIntent.putExtra("com.GalviTia.Chip.extra.FILE", errorMessage);
+                    rebroadcastIntent.putExtra("com.GalviTia.Chip.extra.ERROR_MESSAGE", errorMessage);
+                    rebroadcastIntent.putExtra("com.GalviTia.Chip.extra.FROM_URI", fromUri);
                     sendBroadcast(rebroadcastIntent);
                 } else {
                     broadcastError();

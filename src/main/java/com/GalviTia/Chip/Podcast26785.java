@@ -618,7 +618,7 @@ public class Podcast26785
 			{
 				if (seekBar != null)
 				{
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 					// A position of -1 means there is none, and the time then reads 0:00.
 					if (progress != -1)
 					{
@@ -767,7 +767,7 @@ public class Podcast26785
 					{
 						menu.add(MENU_ITEM_STOP, position, 0, R.string.audio_context_menu_stop); // Stop
 
-						if (audioService != null && audioService.getPosition() > 0)
+						if (audioService != null && audioService.getCurrentPosition() > 0)
 						{
 							menu.add(MENU_ITEM_REWIND, position, 0, R.string.audio_context_menu_rewind); // Rewind
 						}
@@ -799,7 +799,7 @@ public class Podcast26785
 							menu.add(MENU_ITEM_STOP, position, 0, R.string.audio_context_menu_stop); // Stop
 						}
 
-						if (audioService != null && audioService.getPosition() > 0)
+						if (audioService != null && audioService.getCurrentPosition() > 0)
 						{
 							menu.add(MENU_ITEM_REWIND, position, 0, R.string.audio_context_menu_rewind); // Rewind
 						}
@@ -878,7 +878,7 @@ public class Podcast26785
 				
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
-				boolean hasYear = year != null && year.length() > 0;
+				boolean hasYear = DateParser.parse(year) != null;
 				
 				if (hasAlbum || hasArtist || hasYear)
 				{
@@ -937,7 +937,7 @@ public class Podcast26785
 	
 	/**************************************************************/
 
-	private void showTrackInfo(final AudioItem item, final Track track)
+	void showTrackInfo(final AudioItem item, final Track track)
 	{
 		trackInfoTask = null;
 		gettingTrackItem = null;
@@ -1004,6 +1004,28 @@ public class Podcast26785
 		}
 	}
 	
+	// The podcast-item track info flow (Podcast26785$16, $17): the fetch ends, the new result
+	// starts at the top, and a track info view already built shows it from there.
+	void dismissTrackInfoLoading()
+	{
+		trackInfoTask = null;
+		gettingTrackItem = null;
+	}
+
+	void prepareTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void refreshTrackInfoView()
+	{
+		View scrollView = trackInfoView != null ? trackInfoView.findViewById(R.id.scrollview) : null;
+		if (scrollView != null)
+		{
+			scrollView.scrollTo(0, trackInfoScrollY);
+		}
+	}
+
 	/**************************************************************/
 
 	private void setRepeatMode(Playlist.RepeatMode newMode, String notification)
@@ -1556,7 +1578,7 @@ public class Podcast26785
 			}
 			else if (id == R.id.prev)
 			{
-				if (isPlaylistPlaying())
+				if (isPlaylistPlaying() && !audioService.isStopped())
 				{
 					startService(new Intent(
 						audioService.getPrevAction(),
@@ -1586,7 +1608,7 @@ public class Podcast26785
 			}
 			else if (id == R.id.next)
 			{
-				if (isPlaylistPlaying())
+				if (isPlaylistPlaying() && !audioService.isStopped())
 				{
 					startService(new Intent(
 						audioService.getNextAction(),
@@ -1627,7 +1649,7 @@ public class Podcast26785
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				cycleRepeatMode(Playlist.RepeatMode.OFF);
+				cycleRepeatMode(playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 			}
 		}
 	}
@@ -2581,7 +2603,7 @@ public class Podcast26785
 			case R.id.repeat_mode_off:
 				if (playlist != null)
 				{
-					setRepeatMode(Playlist.RepeatMode.OFF, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 					handled = true;
 				}
 				break;
@@ -2589,7 +2611,7 @@ public class Podcast26785
 			case R.id.repeat_mode_single:
 				if (playlist != null)
 				{
-					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					handled = true;
 				}
 				break;
@@ -2597,7 +2619,7 @@ public class Podcast26785
 			case R.id.repeat_mode_all:
 				if (playlist != null)
 				{
-					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 					handled = true;
 				}
 				break;
@@ -2610,7 +2632,7 @@ public class Podcast26785
 				{
 					boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
 					int index = playlist.getCurrentIndex();
-					if (!playingThis || index == -1)
+					if (!playingThis || index == -1 || audioService.isStopped())
 					{
 						Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 					}
@@ -3007,7 +3029,7 @@ public class Podcast26785
 			{
 				boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
-				item.setVisible(playingThis && index != -1);
+				item.setVisible(playingThis && index != -1 && !audioService.isStopped());
 			}
 			else
 			{

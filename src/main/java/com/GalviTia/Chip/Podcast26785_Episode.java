@@ -428,7 +428,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 				}
@@ -721,7 +721,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 	 * Gives an empty string when there is no playlist.
 	 */
 	private String getCurrentUri() {
-		return (playlist != null ? playlist.getItem(trackIndex).url : "");
+		return (playlist != null ? playlist.getItem(trackIndex).uri : "");
 	}
 
 
@@ -817,8 +817,8 @@ public class Podcast26785_Episode extends AndromoActivity {
 			}
 		}
 
-		updateCacheStatus(audioItem.url);
-		restoreSavedProgress(audioItem.url);
+		updateCacheStatus(audioItem.uri);
+		restoreSavedProgress(audioItem.uri);
 
 		// The total time and seek bar range change only for a positive duration; with zero the
 		// previous values remain. For example, a duration of 125 seconds sets the seek bar maximum
@@ -856,7 +856,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null && item.isRemote()
-							&& (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+							&& (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -907,7 +907,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioCacheService != null && audioItem != null) {
-					int progress = audioCacheService.getProgress(audioItem.url);
+					int progress = audioCacheService.getProgress(audioItem.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						setCurrentTimeText(FormatUtils.formatTime(progress));
@@ -996,7 +996,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 			// the resume point survives even if playback fails to start.
 			int seekPos = getSeekPosition();
 			intent.putExtra("com.GalviTia.Chip.extra.SEEK_TO", seekPos);
-			audioCacheService.setProgress(audioItem.url, seekPos);
+			audioCacheService.setProgress(audioItem.uri, seekPos);
 
 			showCacheStatus(CacheItem.CacheState.PLAYING);
 
@@ -1007,7 +1007,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 			if (audioCacheService == null) {
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 				
-			} else if (audioCacheService.isCached(audioItem.url)) {
+			} else if (audioCacheService.isCached(audioItem.uri)) {
 
 				Intent intent = new Intent("com.GalviTia.Chip.audio.action.PLAY", null, 
 						getApplicationContext(), AudioService.class);
@@ -1015,9 +1015,9 @@ public class Podcast26785_Episode extends AndromoActivity {
 				intent.putExtra("com.GalviTia.Chip.extra.PLAYER_TYPE", 2);
 				int seekPos = getSeekPosition();
 				intent.putExtra("com.GalviTia.Chip.extra.SEEK_TO", seekPos);
-				audioCacheService.setProgress(audioItem.url, seekPos);
+				audioCacheService.setProgress(audioItem.uri, seekPos);
 
-				if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+				if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 					showCacheStatus(CacheItem.CacheState.STREAMING);
 				} else {
 					showCacheStatus(CacheItem.CacheState.PLAYING);
@@ -1034,9 +1034,9 @@ public class Podcast26785_Episode extends AndromoActivity {
 
 				int seekPos = getSeekPosition();
 				intent.putExtra("com.GalviTia.Chip.extra.SEEK_TO", seekPos);
-				audioCacheService.setProgress(audioItem.url, seekPos);
+				audioCacheService.setProgress(audioItem.uri, seekPos);
 
-				if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile()) {
+				if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
 					showCacheStatus(CacheItem.CacheState.PLAYING);
 				} else {
 					showCacheStatus(CacheItem.CacheState.STREAMING);
@@ -1044,14 +1044,14 @@ public class Podcast26785_Episode extends AndromoActivity {
 
 				startAudioService(intent);
 
-			} else if (isDownloadable(audioItem.url)) {
+			} else if (isDownloadable(audioItem.uri)) {
 				
-				String uriPath = audioItem.url;
+				String uriPath = audioItem.uri;
 				if (uriPath != null && uriPath.length() > 0) {
 					boolean isFileAvailableForWriting = ConnectivityCheck.isStorageAvailable();
 					if (isFileAvailableForWriting) {
 						int seekPos = getSeekPosition();
-						audioCacheService.setProgress(audioItem.url, seekPos);
+						audioCacheService.setProgress(audioItem.uri, seekPos);
 						boolean downloadStarted = audioCacheService.download(uriPath, false, true);
 						if (!downloadStarted) {
 							Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1110,7 +1110,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 					// as the receiver would after a Paused broadcast.
 					if (audioService != null 
 							&& playlist.getCurrentIndex() == trackIndex
-							&& audioService.state == AudioService.PlaybackState.Paused) {
+							&& audioService.playbackState == AudioService.PlaybackState.Paused) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
 							if (audioItem.isSameItem(audioService.getCurrentItem())) {
@@ -1158,7 +1158,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						updateCacheStatus(audioItem.url);
+						updateCacheStatus(audioItem.uri);
 						
 						boolean isCurrentTrack = false;
 						if (audioService != null) {
@@ -1169,7 +1169,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 						// service; for the current track the live position set by bindPlayerUi is
 						// kept.
 						if (!isCurrentTrack) {
-							restoreSavedProgress(audioItem.url);
+							restoreSavedProgress(audioItem.uri);
 						}					
 					}
 					updateDownloadMenuItems();
@@ -1385,7 +1385,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 						params += ")";
 					}
 
-					htmlContent = params + " " + audioItem.url;
+					htmlContent = params + " " + audioItem.uri;
 				}				
 			} else {
 				htmlContent = subject;
@@ -1455,7 +1455,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 				}
@@ -1646,7 +1646,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 
 		// Play mode is reread from preferences on every start, so the STREAM default holds only
 		// until then.
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Binding (not starting) on start; the service is started only when playback begins in
 		// startAudioService.
@@ -1699,6 +1699,8 @@ public class Podcast26785_Episode extends AndromoActivity {
 			filter.addAction("com.GalviTia.Chip.AudioCache.broadcast.DELETED");
 			filter.addAction("com.GalviTia.Chip.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.GalviTia.Chip.AudioCache.broadcast.ERROR");
+			filter.addAction("com.GalviTia.Chip.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.GalviTia.Chip.AudioCache.broadcast.LOADED");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null) {
@@ -1805,7 +1807,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null) {
-								boolean needsBuffer = (item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.url)));
+								boolean needsBuffer = (item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri)));
 								if (needsBuffer) {
 									setStatusMessage(getString(R.string.buffering));
 								}

@@ -12,7 +12,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	private ListPreference playModePreference;
 	
 	public PodcastPreferencesFragment() {
-
+		d_3 = R.xml.podcast_preferences;
 	}
 
 	@Override

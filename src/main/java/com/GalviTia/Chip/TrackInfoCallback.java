@@ -1,0 +1,5 @@
+package com.GalviTia.Chip;
+
+public interface TrackInfoCallback {
+	void onTrackInfo(TrackInfo info);
+}

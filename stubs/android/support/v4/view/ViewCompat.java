@@ -1,0 +1,9 @@
+package android.support.v4.view;
+
+// Stands in for support-v4's ViewCompat: the platform's View constant.
+
+import android.view.View;
+
+public class ViewCompat {
+    public static final int SCROLL_AXIS_VERTICAL = View.SCROLL_AXIS_VERTICAL;
+}
