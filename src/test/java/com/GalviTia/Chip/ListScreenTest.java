@@ -3,6 +3,7 @@ package com.GalviTia.Chip;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -45,11 +46,6 @@ public class ListScreenTest {
 	@Before
 	public void setUp() {
 		android = new Android();
-		// Android.java registers each binder as Robolectric's one default for every bind; the
-		// screen's binds are told apart by their intents here.
-		bind("com.GalviTia.Chip.audio.action.START", AudioService.class);
-		bind("com.GalviTia.Chip.audio.action.PLAY", AudioService.class);
-		bind("com.GalviTia.Chip.AudioCache.action.START", AudioCacheService.class);
 		playlist = episodes(30);
 		for (AudioItem item : playlist.items) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item.uri), new ShadowMediaPlayer.MediaInfo(60000, 100));
@@ -67,12 +63,6 @@ public class ListScreenTest {
 		android.app.sendBroadcast(new Intent("com.GalviTia.Chip.Podcast26785.PlaylistManager.broadcast.PLAYLIST_LOADED")
 			.addCategory(Intent.CATEGORY_DEFAULT));
 		Android.idle();
-	}
-
-	private void bind(String action, Class<? extends android.app.Service> cls) {
-		ComponentName name = new ComponentName(android.app, cls);
-		shadowOf(android.app).setComponentNameAndServiceForBindServiceForIntent(
-			new Intent(action).setComponent(name), name, android.service(cls).onBind(null));
 	}
 
 	static Playlist episodes(int count) {
@@ -146,6 +136,7 @@ public class ListScreenTest {
 		android.app.sendBroadcast(new Intent("com.GalviTia.Chip.AudioCache.broadcast.STATUS_CHANGE").addCategory(Intent.CATEGORY_DEFAULT));
 
 		assertEquals("Podcast", screen.getActionBar().getTitle().toString());
+		assertEquals(0, screen.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 		List<View> rows = rows();
 		assertEquals("Episode 1", title(rows.get(0)));
 		assertEquals("Episode 2", title(rows.get(1)));
@@ -201,6 +192,11 @@ public class ListScreenTest {
 		assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
 		assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.GalviTia.Chip.SoundBoardActivity", 0).getString("REPEAT_MODE", ""));
+
+		shadowOf(screen).clickMenuItem(R.id.share);
+		assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to Episode 1 ("));
+		shadowOf(screen).clickMenuItem(R.id.preferences);
+		assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
 		// Nothing plays: Go to is hidden and answers "no current track".
 		assertFalse(gotoItem().isVisible());

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -22,7 +21,6 @@ import android.widget.FrameLayout;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -323,16 +321,15 @@ public class PiecesTest {
 		b.title = "Tone";
 
 		SetRingtoneService service = Robolectric.buildService(SetRingtoneService.class).create().get();
-		shadowOf(service.getContentResolver()).setNextDatabaseIdForInserts(7);
-		Uri stored = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "7");
-		ByteArrayOutputStream copy = new ByteArrayOutputStream();
-		shadowOf(service.getContentResolver()).registerOutputStream(stored, copy);
 		service.onHandleIntent(new Intent(ctx, SetRingtoneService.class)
 				.putExtra("com.GalviTia.Chip.SetRingtoneService.AUDIO_ITEM", b.build())
 				.putExtra("com.GalviTia.Chip.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION));
 
-		assertArrayEquals(new byte[] { 1, 2, 3 }, copy.toByteArray());
-		assertEquals(stored.toString(), Settings.System.getString(ctx.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
+		Uri stored = RingtoneManager.getActualDefaultRingtoneUri(ctx, RingtoneManager.TYPE_NOTIFICATION);
+		try (java.io.InputStream in = ctx.getContentResolver().openInputStream(stored)) {
+			assertArrayEquals(new byte[] { 1, 2, 3 }, in.readAllBytes());
+		}
+		assertTrue(stored.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()));
 		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		assertEquals("com.GalviTia.Chip.SetRingtoneService.RINGTONE_SET", sent.get(sent.size() - 1).getAction());
 

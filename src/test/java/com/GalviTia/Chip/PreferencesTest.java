@@ -25,6 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 
 /** Issue 8: the preferences screen chooses the default play mode. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,11 +34,17 @@ public class PreferencesTest {
 	private final SharedPreferences prefs =
 			android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
-	/** Opens the screen as the list screen's Preferences item does. */
-	private ActivityController<PodcastPreferences> open() {
+	/** Creates the bound services and tells the screens' binds apart by their intents. */
+	private static Android android() {
 		Android android = new Android();
 		bind(android, "com.GalviTia.Chip.audio.action.START", AudioService.class);
 		bind(android, "com.GalviTia.Chip.AudioCache.action.START", AudioCacheService.class);
+		return android;
+	}
+
+	/** Opens the screen as the list screen's Preferences item does. */
+	private ActivityController<PodcastPreferences> open() {
+		android();
 		Podcast26785 list = Robolectric.buildActivity(Podcast26785.class).setup().get();
 		assertTrue(shadowOf(list).clickMenuItem(R.id.preferences));
 		Intent intent = shadowOf(list).getNextStartedActivity();
@@ -102,6 +110,33 @@ public class PreferencesTest {
 		assertEquals(PlayMode.STREAM, PodcastPreferences.getDefaultPlayMode(RuntimeEnvironment.getApplication()));
 		prefs.edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
 		assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(RuntimeEnvironment.getApplication()));
+	}
+
+	@Test
+	public void episodeScreenOpensPreferencesAndItsPlayDownloadsFirstUnderDownload() {
+		prefs.edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+		Android android = android();
+		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander("Podcast26785/podcast_playlist_681674_483435_26785", "Chip Podcast");
+		AudioItem.Builder b = new AudioItem.Builder();
+		b.uri = "http://127.0.0.1/ep1.mp3";
+		b.title = "Episode 1";
+		pe.items = new ArrayList<AudioItem>(Collections.singletonList(b.build()));
+		Podcast26785_PlaylistManager.setCurrentPlaylist(pe.build());
+		android.service(AudioCacheService.class).selectCache("Podcast26785_cache.json");
+		android.run();
+		Intent intent = new Intent(android.app, Podcast26785_Episode.class).putExtra("TRACK_INDEX", 0);
+		Podcast26785_Episode episode = Robolectric.buildActivity(Podcast26785_Episode.class, intent).setup().get();
+		android.run();
+		assertTrue(shadowOf(episode).clickMenuItem(R.id.preferences));
+		assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+		episode.findViewById(R.id.play).performClick();
+		String downloaded = null;System.out.println("DBG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " status=" + android.service(AudioCacheService.class).getStatus(b.uri) + " mode=" + PodcastPreferences.getDefaultPlayMode(android.app));
+		for (Intent i; (i = shadowOf(android.app).getNextStartedService()) != null; ) {
+			assertNotEquals("com.GalviTia.Chip.audio.action.PLAY", i.getAction());
+			if (i.getComponent().getClassName().equals(FileDownloader.class.getName()))
+				downloaded = i.getStringExtra("com.GalviTia.Chip.extra.FROM_URI");
+		}
+		assertEquals(b.uri, downloaded);
 	}
 
 	@Test
