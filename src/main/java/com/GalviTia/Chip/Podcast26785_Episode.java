@@ -597,8 +597,8 @@ public class Podcast26785_Episode extends AndromoActivity {
 					cancelDownloadItem.setVisible(false);
 					changed = true;
 				}
-				if (deleteItem != null && deleteItem.isVisible()) {
-					deleteItem.setVisible(false);
+				if (deleteItem != null && deleteItem.isVisible() != (hasMedia && isCached)) {
+					deleteItem.setVisible(hasMedia && isCached);
 					changed = true;
 				}
 
@@ -1076,6 +1076,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 			if (audioService != null) {
 
 				audioBound = true;
+				audioService.setUseCache(true);
 				bindPlayerUi();
 
 				if (playlist != null) {
@@ -1304,7 +1305,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 					cancelDownloadItem.setVisible(false);
 				}
 				if (deleteItem != null) {
-					deleteItem.setVisible(false);
+					deleteItem.setVisible(hasMedia && isCached);
 				}
 
 			}

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -26,8 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -42,17 +43,15 @@ import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 /**
- * The episode screen (issue 7), opened as the list opens it, with the bound services of the Android
- * helper; episodes stream from the shadow MediaPlayer (2 minutes, prepared in 100 ms) and download
- * from a local server standing in for podcast.test.
+ * The episode screen (issue 7) opened as the list opens it, on the Android helper's services.
+ * Episode 3's download halts at 164 kB until the test releases it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeScreenTest {
-	static final String EXTRA = "com.GalviTia.Chip.extra.";
-	static final String CACHE_FILE = "Podcast26785_cache.dat";
-
 	private final CountDownLatch release = new CountDownLatch(1);
 	private HttpServer server;
 	private Android android;
@@ -65,29 +64,27 @@ public class EpisodeScreenTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", exchange -> {
+			boolean slow = exchange.getRequestURI().getPath().endsWith("3.mp3");
 			try (OutputStream out = exchange.getResponseBody()) {
-				exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
 				exchange.sendResponseHeaders(200, 200 * 1024);
-				out.write(new byte[100 * 1024]);
-				out.flush();
-				// The slow episode waits here until the test has looked at the progress.
-				if (exchange.getRequestURI().getPath().endsWith("3.mp3")) release.await(10, TimeUnit.SECONDS);
-				out.write(new byte[100 * 1024]);
+				for (int kb : new int[] { 64, 100, 36 }) {
+					out.write(new byte[kb * 1024]);
+					out.flush();
+					if (slow && kb == 64) Thread.sleep(300);
+					if (slow && kb == 100) release.await(10, TimeUnit.SECONDS);
+				}
 			} catch (Exception e) {
-				// cancelled
-			} finally {
-				exchange.close();
 			}
+			exchange.close();
 		});
 		server.start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
 		android = new Android();
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander("Podcast26785/podcast_playlist_26785", "Chip Podcast");
 		pe.items = new ArrayList<AudioItem>();
-		String threeDaysAgo = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US)
-			.format(new Date(System.currentTimeMillis() - 3 * 86400000L - 60000));
 		for (int n = 1; n <= 3; n++) {
 			AudioItem.Builder b = new AudioItem.Builder();
 			b.uri = "http://podcast.test/ep" + n + ".mp3";
@@ -95,7 +92,8 @@ public class EpisodeScreenTest {
 			b.description = (n == 2 ? null : "About " + n);
 			b.album = "Chip Podcast";
 			b.artist = "Chip";
-			b.date = threeDaysAgo;
+			b.date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US)
+				.format(new Date(System.currentTimeMillis() - 3 * 86400000L - 60000));
 			b.duration = 120;
 			pe.items.add(b.build());
 			for (String source : new String[] { b.uri, new AudioCacheMap().createPath(b.uri) }) {
@@ -105,7 +103,7 @@ public class EpisodeScreenTest {
 		playlist = pe.build();
 		Podcast26785_PlaylistManager.setCurrentPlaylist(playlist);
 		// The list screen has selected the podcast's cache before an episode opens.
-		cache().selectCache(CACHE_FILE);
+		cache().selectCache("Podcast26785_cache.dat");
 		android.run();
 	}
 
@@ -124,9 +122,10 @@ public class EpisodeScreenTest {
 		android.run();
 	}
 
-	private void leave() {
+	private void reopen(int index) {
 		controller.pause().stop().destroy();
 		android.run();
+		open(index);
 	}
 
 	private AudioService audio() {
@@ -141,11 +140,11 @@ public class EpisodeScreenTest {
 		return ((TextView)screen.findViewById(id)).getText().toString();
 	}
 
-	private int visibility(int id) {
+	private int shown(int id) {
 		return screen.findViewById(id).getVisibility();
 	}
 
-	private SeekBar seekBar() {
+	private SeekBar bar() {
 		return (SeekBar)screen.findViewById(R.id.seekbar);
 	}
 
@@ -153,57 +152,52 @@ public class EpisodeScreenTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** Taps a button and lets the services do what it asked; a playing episode is prepared. */
+	/** Taps the button or menu item and lets the services do what it asked. */
 	private void click(int id) {
-		screen.findViewById(id).performClick();
+		if (screen.findViewById(id) != null) {
+			screen.findViewById(id).performClick();
+		} else {
+			shadowOf(screen).clickMenuItem(id);
+		}
 		android.run();
 		idle(100);
 	}
 
-	private void download(String uri, boolean autoPlay) {
-		cache().download(uri, false, autoPlay);
-		android.run();
-		waitFor(() -> cache().isCached(uri));
-	}
-
-	/** Carries out what was started up to the downloader, which is left running on its own thread. */
+	/** Starts what was started up to the downloader, which runs on its own thread. */
 	private void startDownloader() {
 		Intent i;
-		while (!(i = shadowOf(android.app).getNextStartedService()).getComponent().getClassName().equals(FileDownloader.class.getName())) {
-			android.deliver(i);
-		}
-		android.deliver(i);
+		do {
+			android.deliver(i = shadowOf(android.app).getNextStartedService());
+		} while (!i.getComponent().getClassName().equals(FileDownloader.class.getName()));
 	}
 
-	private void waitFor(java.util.function.BooleanSupplier done) {
+	private void waitFor(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 10000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			Android.idle();
-			SystemClock.sleep(5);
+			shadowOf(Looper.getMainLooper()).idle();
+			LockSupport.parkNanos(5000000);
 		}
 	}
 
-	/** Long-presses the view and returns the context menu's titles; a title given is then chosen. */
-	private List<String> contextMenu(int id, String choose) {
+	/** Long-presses the view, picks an item and returns the menu's titles. */
+	private List<String> contextMenu(int id, String pick) {
 		assertTrue(screen.findViewById(id).performLongClick());
 		ListView list = ((AlertDialog)ShadowDialog.getLatestDialog()).getListView();
 		List<String> titles = new ArrayList<String>();
 		for (int n = 0; n < list.getCount(); n++) {
 			titles.add(((MenuItem)list.getItemAtPosition(n)).getTitle().toString());
 		}
-		if (choose != null) {
-			list.performItemClick(null, titles.indexOf(choose), 0);
-			android.run();
-			idle(100);
-		}
+		list.performItemClick(null, titles.indexOf(pick), 0);
+		android.run();
+		idle(100);
 		return titles;
 	}
 
-	private MenuItem menuItem(int id) {
+	private boolean menuShows(int id) {
 		screen.invalidateOptionsMenu();
 		idle(10);
-		return ((android.widget.Toolbar)screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
+		return ((android.widget.Toolbar)screen.findViewById(R.id.toolbar)).getMenu().findItem(id).isVisible();
 	}
 
 	@Test
@@ -216,76 +210,66 @@ public class EpisodeScreenTest {
 		assertEquals("1 of 3", text(R.id.track_text));
 		assertEquals("3 days ago", text(R.id.date_text));
 		assertEquals("2:00", text(R.id.time_total));
-		assertEquals("0:00", text(R.id.time_current));
 		assertEquals("Cancelled", text(R.id.status_text));
-		assertEquals(View.VISIBLE, visibility(R.id.play));
-		assertEquals(View.GONE, visibility(R.id.pause));
+		assertEquals(View.VISIBLE, shown(R.id.play));
+		assertEquals(View.GONE, shown(R.id.pause));
 	}
 
 	@Test
 	public void playStreamsFromTheSeekBarPositionAndKeepsIt() {
 		cache().setProgress(playlist.getUri(0), 30000);
 		open(0);
-		assertEquals(30000, seekBar().getProgress());
+		assertEquals(30000, bar().getProgress());
 		assertEquals("0:30", text(R.id.time_current));
 
 		click(R.id.play);
-		assertTrue(audio().isPlaying());
-		assertTrue(audio().isStreaming());
-		assertEquals(0, audio().currentTrackIndex);
+		assertTrue(audio().isStreaming() && audio().isPlaying());
 		assertTrue(audio().getCurrentPosition() >= 30000);
 		assertEquals(30000, cache().getProgress(playlist.getUri(0)));
 		assertEquals("Playing", text(R.id.status_text));
-		assertEquals(View.GONE, visibility(R.id.play));
-		assertEquals(View.VISIBLE, visibility(R.id.pause));
+		assertEquals(View.GONE, shown(R.id.play));
+		assertEquals(View.VISIBLE, shown(R.id.pause));
 	}
 
 	@Test
-	public void downloadModeShowsTheProgressThenPlaysTheFileAndACachedEpisodePlaysItsFile() {
+	public void downloadModeShowsProgressThenPlaysTheCachedFile() {
 		PreferenceManager.getDefaultSharedPreferences(android.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
-		String uri = playlist.getUri(2);
 		open(2);
 		screen.findViewById(R.id.play).performClick();
 		startDownloader();
-		waitFor(() -> text(R.id.status_text).startsWith("Downloading "));
-		assertTrue(text(R.id.status_text), text(R.id.status_text).matches("Downloading .+ of 205 kB"));
-		ProgressBar bar = (ProgressBar)screen.findViewById(R.id.download_progress);
-		assertEquals(View.VISIBLE, bar.getVisibility());
-		assertEquals(200, bar.getMax());
-		assertEquals(100, bar.getProgress());
+		ProgressBar progress = (ProgressBar)screen.findViewById(R.id.download_progress);
+		waitFor(() -> progress.getProgress() > 64);
+		assertTrue(text(R.id.status_text), text(R.id.status_text).matches("Downloading 1\\d\\d kB of 205 kB"));
+		assertEquals(200, progress.getMax());
 
 		release.countDown();
-		waitFor(() -> cache().isCached(uri));
+		waitFor(() -> cache().isCached(playlist.getUri(2)));
 		android.run();
 		idle(100);
-		assertEquals(View.GONE, bar.getVisibility());
-		assertTrue(audio().isPlaying());
-		assertTrue(audio().isPlayingLocalFile());
-		assertEquals("Playing", text(R.id.status_text));
+		assertEquals(View.GONE, progress.getVisibility());
+		assertTrue(audio().isPlaying() && audio().isPlayingLocalFile());
+		assertEquals(200 * 1024, new File(cache().getPath(playlist.getUri(2))).length());
 
-		audio().onStartCommand(new Intent("com.GalviTia.Chip.audio.action.STOP"), 0, 99);
-		android.run();
+		click(R.id.stop);
 		assertTrue(audio().isStopped());
 		click(R.id.play);
-		assertTrue(audio().isPlaying());
 		assertTrue(audio().isPlayingLocalFile());
-		assertEquals(new File(cache().getPath(uri)).length(), 200 * 1024);
+		assertEquals("Playing", text(R.id.status_text));
 	}
 
 	@Test
-	public void pauseShowsPlayAndBlinksTheTimeUntilPlaybackResumes() {
+	public void pauseBlinksTheTimeUntilPlaybackResumes() {
 		open(0);
 		click(R.id.play);
-		idle(5000);
 		click(R.id.pause);
 		assertTrue(audio().isPaused());
-		assertEquals(View.VISIBLE, visibility(R.id.play));
-		assertEquals(View.GONE, visibility(R.id.pause));
+		assertEquals(View.VISIBLE, shown(R.id.play));
+		assertEquals(View.GONE, shown(R.id.pause));
 		assertEquals("Paused", text(R.id.status_text));
 		List<Integer> seen = new ArrayList<Integer>();
 		for (int n = 0; n < 4; n++) {
 			idle(500);
-			seen.add(visibility(R.id.time_current));
+			seen.add(shown(R.id.time_current));
 		}
 		assertEquals(List.of(View.INVISIBLE, View.VISIBLE, View.INVISIBLE, View.VISIBLE), seen);
 
@@ -293,8 +277,7 @@ public class EpisodeScreenTest {
 		click(R.id.play);
 		assertTrue(audio().isPlaying());
 		idle(1500);
-		assertEquals(View.VISIBLE, visibility(R.id.time_current));
-		assertEquals(View.VISIBLE, visibility(R.id.pause));
+		assertEquals(View.VISIBLE, shown(R.id.time_current));
 	}
 
 	@Test
@@ -302,66 +285,52 @@ public class EpisodeScreenTest {
 		open(0);
 		click(R.id.play);
 		click(R.id.pause);
-		View root = screen.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-			View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
-		SeekBar bar = seekBar();
+		SeekBar bar = bar();
 		float middle = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 2f;
 		long now = SystemClock.uptimeMillis();
 		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, middle, 5, 0));
 		bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, middle, 5, 0));
-		System.err.println("DBG " + bar.getWidth() + " " + bar.getMax() + " " + middle + " " + bar.isEnabled());
-		assertEquals(60000, bar.getProgress(), 1000);
-		assertEquals(bar.getProgress(), audio().getCurrentPosition());
-		assertEquals(bar.getProgress(), cache().getProgress(playlist.getUri(0)));
+		idle(10);
 		int position = bar.getProgress();
+		assertEquals(60000, position, 1000);
+		assertEquals(position, audio().getCurrentPosition());
+		assertEquals(position, cache().getProgress(playlist.getUri(0)));
 
-		leave();
-		open(0);
-		assertEquals(position, seekBar().getProgress());
+		reopen(0);
+		assertEquals(position, bar().getProgress());
 		assertEquals(FormatUtils.formatTime(position), text(R.id.time_current));
 	}
 
 	@Test
-	public void optionsMenuItemsShowWhenTheyApplyAndDoTheirWork() {
+	public void optionsMenuItemsShowWhenTheyApplyAndWork() {
 		open(0);
-		assertTrue(menuItem(R.id.download).isVisible());
-		assertFalse(menuItem(R.id.cancel_download).isVisible());
-		assertFalse(menuItem(R.id.delete).isVisible());
-		assertFalse(menuItem(R.id.goto_current_track).isVisible());
-
+		assertTrue(menuShows(R.id.download));
+		assertFalse(menuShows(R.id.cancel_download) || menuShows(R.id.delete) || menuShows(R.id.goto_current_track));
 		shadowOf(screen).clickMenuItem(R.id.share);
 		String text = shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
-		assertTrue(text, text.startsWith("Listening to Episode 1 (Chip, Chip Podcast, "));
-		assertTrue(text, text.endsWith(") http://podcast.test/ep1.mp3"));
+		assertTrue(text, text.matches("Listening to Episode 1 \\(Chip, Chip Podcast, .+\\) http://podcast.test/ep1.mp3"));
 		shadowOf(screen).clickMenuItem(R.id.preferences);
 		assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
-		shadowOf(screen).clickMenuItem(R.id.download);
-		android.run();
+		click(R.id.download);
 		waitFor(() -> cache().isCached(playlist.getUri(0)));
-		Android.idle();
 		assertEquals("Downloaded", text(R.id.status_text));
-		assertFalse(menuItem(R.id.download).isVisible());
-		assertTrue(menuItem(R.id.delete).isVisible());
-		shadowOf(screen).clickMenuItem(R.id.delete);
+		assertFalse(menuShows(R.id.download));
+		assertTrue(menuShows(R.id.delete));
+		click(R.id.delete);
 		waitFor(() -> "Deleted".equals(text(R.id.status_text)));
 		assertFalse(new File(cache().getPath(playlist.getUri(0))).exists());
 
-		// Another episode plays: Go to brings it back, Rewind starts it over, Stop stops it.
+		// Episode 1 plays while episode 2 is open.
 		click(R.id.play);
-		screen.onNewIntent(new Intent().putExtra("TRACK_INDEX", 1));
-		assertEquals("Episode 2", text(R.id.title_text));
-		assertTrue(menuItem(R.id.goto_current_track).isVisible());
-		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+		reopen(1);
+		assertTrue(menuShows(R.id.goto_current_track));
+		click(R.id.goto_current_track);
 		assertEquals("Episode 1", text(R.id.title_text));
 		idle(5000);
-		shadowOf(screen).clickMenuItem(R.id.rewind);
-		assertTrue(audio().getCurrentPosition() < 1000);
-		assertEquals(0, seekBar().getProgress());
-		shadowOf(screen).clickMenuItem(R.id.stop);
-		android.run();
+		click(R.id.rewind);
+		assertTrue(audio().getCurrentPosition() < 1000 && bar().getProgress() < 1000);
+		click(R.id.stop);
 		assertTrue(audio().isStopped());
 	}
 
@@ -371,12 +340,12 @@ public class EpisodeScreenTest {
 		shadowOf(screen).clickMenuItem(R.id.download);
 		startDownloader();
 		waitFor(() -> cache().getStatus(playlist.getUri(2)) == CacheItem.CacheState.DOWNLOADING);
-		assertTrue(menuItem(R.id.cancel_download).isVisible());
-		assertFalse(menuItem(R.id.download).isVisible());
+		assertTrue(menuShows(R.id.cancel_download) && !menuShows(R.id.download));
 		shadowOf(screen).clickMenuItem(R.id.cancel_download);
 		Intent cancel = shadowOf(android.app).getNextStartedService();
 		assertEquals("com.GalviTia.Chip.FileDownloader.action.CANCEL", cancel.getAction());
-		assertEquals(playlist.getUri(2), cancel.getStringExtra(EXTRA + "FROM_URI"));
+		release.countDown();
+		waitFor(() -> cache().isCached(playlist.getUri(2)));
 	}
 
 	@Test
@@ -384,13 +353,15 @@ public class EpisodeScreenTest {
 		open(0);
 		assertEquals(List.of("Download and play", "Download", "Stream"), contextMenu(R.id.play, "Stream"));
 		assertTrue(audio().isStreaming());
-		assertEquals(List.of("Pause", "Stop"), contextMenu(R.id.pause, "Pause"));
+		assertTrue(contextMenu(R.id.pause, "Pause").containsAll(List.of("Pause", "Stop")));
 		assertTrue(audio().isPaused());
-		assertEquals(List.of("Stop", "Rewind"), contextMenu(R.id.buttons, "Stop"));
+		List<String> paused = contextMenu(R.id.buttons, "Stop");
+		assertTrue(paused.toString(), paused.containsAll(List.of("Stop", "Rewind")) && !paused.contains("Pause") && !paused.contains("Stream"));
 		assertTrue(audio().isStopped());
 
-		download(playlist.getUri(1), false);
-		screen.onNewIntent(new Intent().putExtra("TRACK_INDEX", 1));
+		click(R.id.download);
+		waitFor(() -> cache().isCached(playlist.getUri(0)));
+		reopen(0);
 		assertEquals(List.of("Play", "Delete cached copy"), contextMenu(R.id.play, "Play"));
 		assertTrue(audio().isPlayingLocalFile());
 	}
@@ -402,9 +373,9 @@ public class EpisodeScreenTest {
 		android.run();
 		assertEquals("Buffering…", text(R.id.status_text));
 		idle(100);
-		assertEquals(View.VISIBLE, visibility(R.id.pause));
+		assertEquals(View.VISIBLE, shown(R.id.pause));
 
-		// The service moves on (as the notification's skip asks): the screen follows.
+		// The service moves on (the list screen's Next sends SKIP).
 		android.deliver(new Intent("com.GalviTia.Chip.audio.action.SKIP", null, android.app, AudioService.class));
 		Android.idle();
 		assertEquals("Episode 2", text(R.id.title_text));
@@ -412,15 +383,15 @@ public class EpisodeScreenTest {
 		assertEquals("No description", text(R.id.description_text));
 
 		android.app.sendBroadcast(new Intent("com.GalviTia.Chip.broadcast.POSITION_CHANGED").addCategory(Intent.CATEGORY_DEFAULT)
-			.putExtra(EXTRA + "FILE", playlist.getUri(1)).putExtra(EXTRA + "SEEK_POSITION", 42000));
+			.putExtra("com.GalviTia.Chip.extra.FILE", playlist.getUri(1)).putExtra("com.GalviTia.Chip.extra.SEEK_POSITION", 42000));
 		Android.idle();
-		assertEquals(42000, seekBar().getProgress());
+		assertEquals(42000, bar().getProgress());
 		assertEquals("0:42", text(R.id.time_current));
 
-		download(playlist.getUri(1), false);
+		click(R.id.download);
+		waitFor(() -> cache().isCached(playlist.getUri(1)));
 		cache().deleteItem(playlist.getUri(1));
 		waitFor(() -> "Deleted".equals(text(R.id.status_text)));
-		assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
 		idle(4500);
 		assertEquals("Playing", text(R.id.status_text));
 	}

@@ -271,6 +271,29 @@ public class ListScreenTest {
 	}
 
 	@Test
+	public void cacheCleanupMarksVanishedFilesResumesQueuedAndStopsStaleMarks() throws Exception {
+		AudioCacheService cache = android.service(AudioCacheService.class);
+		cache.setPath(playlist.getUri(0), "/nowhere/ep1.mp3");
+		cache.setAvailable(playlist.getUri(0), true);
+		cache.setStatus(playlist.getUri(1), CacheItem.CacheState.QUEUED);
+		cache.setStatus(playlist.getUri(2), CacheItem.CacheState.PLAYING);
+		android.app.sendBroadcast(new Intent("com.GalviTia.Chip.AudioCache.broadcast.LOADED")
+			.addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA + "FILENAME", "Podcast26785_cache.dat"));
+
+		for (int n = 0; n < 500 && cache.getStatus(playlist.getUri(2)) != CacheItem.CacheState.STOPPED; n++) {
+			Thread.sleep(10);
+			Android.idle();
+		}
+		assertEquals(CacheItem.CacheState.STOPPED, cache.getStatus(playlist.getUri(2)));
+		assertFalse(cache.getItem(playlist.getUri(0)).available);
+		Intent download;
+		do {
+			download = shadowOf(android.app).getNextStartedService();
+		} while (!download.getComponent().getClassName().equals(FileDownloader.class.getName()));
+		assertEquals(playlist.getUri(1), download.getStringExtra(EXTRA + "FROM_URI"));
+	}
+
+	@Test
 	public void datesAndTimesReadAndWrite() {
 		assertEquals(new Date(1551780000000L), DateParser.parse("Tue, 05 Mar 2019 10:00:00 +0000"));
 		assertEquals(new Date(1551780000000L), DateParser.parse("Tue, 5 Mar 2019 10:00:00 GMT"));

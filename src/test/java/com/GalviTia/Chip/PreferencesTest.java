@@ -4,10 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,17 +34,9 @@ public class PreferencesTest {
 	private final SharedPreferences prefs =
 			android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
-	/** Creates the bound services and tells the screens' binds apart by their intents. */
-	private static Android android() {
-		Android android = new Android();
-		bind(android, "com.GalviTia.Chip.audio.action.START", AudioService.class);
-		bind(android, "com.GalviTia.Chip.AudioCache.action.START", AudioCacheService.class);
-		return android;
-	}
-
 	/** Opens the screen as the list screen's Preferences item does. */
 	private ActivityController<PodcastPreferences> open() {
-		android();
+		new Android();
 		Podcast26785 list = Robolectric.buildActivity(Podcast26785.class).setup().get();
 		assertTrue(shadowOf(list).clickMenuItem(R.id.preferences));
 		Intent intent = shadowOf(list).getNextStartedActivity();
@@ -52,12 +44,6 @@ public class PreferencesTest {
 		ActivityController<PodcastPreferences> screen = Robolectric.buildActivity(PodcastPreferences.class, intent).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		return screen;
-	}
-
-	private static void bind(Android android, String action, Class<? extends Service> cls) {
-		ComponentName name = new ComponentName(android.app, cls);
-		shadowOf(android.app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent(action).setComponent(name), name, android.service(cls).onBind(null));
 	}
 
 	private static ViewGroup rows(PodcastPreferences screen) {
@@ -115,7 +101,8 @@ public class PreferencesTest {
 	@Test
 	public void episodeScreenOpensPreferencesAndItsPlayDownloadsFirstUnderDownload() {
 		prefs.edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
-		Android android = android();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Android android = new Android();
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander("Podcast26785/podcast_playlist_681674_483435_26785", "Chip Podcast");
 		AudioItem.Builder b = new AudioItem.Builder();
 		b.uri = "http://127.0.0.1/ep1.mp3";
@@ -130,7 +117,7 @@ public class PreferencesTest {
 		assertTrue(shadowOf(episode).clickMenuItem(R.id.preferences));
 		assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
 		episode.findViewById(R.id.play).performClick();
-		String downloaded = null;System.out.println("DBG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " status=" + android.service(AudioCacheService.class).getStatus(b.uri) + " mode=" + PodcastPreferences.getDefaultPlayMode(android.app));
+		String downloaded = null;
 		for (Intent i; (i = shadowOf(android.app).getNextStartedService()) != null; ) {
 			assertNotEquals("com.GalviTia.Chip.audio.action.PLAY", i.getAction());
 			if (i.getComponent().getClassName().equals(FileDownloader.class.getName()))
