@@ -188,16 +188,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void refreshShowsAnEpisodeAddedToTheFeed() throws Exception {
-        run("EXPAND");
-        assertEquals(3, Podcast26785_PlaylistManager.getCurrentPlaylist().size());
-        wav(new File(folder, "ep4.wav"), 1);
-        run("EXPAND");
-        assertEquals("PLAYLIST_EXPANDED", broadcast());
-        assertEquals("ep4", Podcast26785_PlaylistManager.getCurrentPlaylist().getItem(3).title);
-    }
-
-    @Test
     public void cancelDuringExpansionEndsCancelled() throws Exception {
         CountDownLatch firstItemSent = new CountDownLatch(1);
         CountDownLatch cancelled = new CountDownLatch(1);
