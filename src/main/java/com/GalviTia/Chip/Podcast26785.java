@@ -1578,7 +1578,7 @@ public class Podcast26785
 			}
 			else if (id == R.id.prev)
 			{
-				if (isPlaylistPlaying() && !audioService.isStopped())
+				if (isPlaylistPlaying())
 				{
 					startService(new Intent(
 						audioService.getPrevAction(),
@@ -1608,7 +1608,7 @@ public class Podcast26785
 			}
 			else if (id == R.id.next)
 			{
-				if (isPlaylistPlaying() && !audioService.isStopped())
+				if (isPlaylistPlaying())
 				{
 					startService(new Intent(
 						audioService.getNextAction(),
@@ -2603,7 +2603,7 @@ public class Podcast26785
 			case R.id.repeat_mode_off:
 				if (playlist != null)
 				{
-					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
@@ -2611,7 +2611,7 @@ public class Podcast26785
 			case R.id.repeat_mode_single:
 				if (playlist != null)
 				{
-					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
@@ -2619,7 +2619,7 @@ public class Podcast26785
 			case R.id.repeat_mode_all:
 				if (playlist != null)
 				{
-					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
@@ -2632,7 +2632,7 @@ public class Podcast26785
 				{
 					boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
 					int index = playlist.getCurrentIndex();
-					if (!playingThis || index == -1 || audioService.isStopped())
+					if (!playingThis || index == -1)
 					{
 						Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 					}
@@ -3029,7 +3029,7 @@ public class Podcast26785
 			{
 				boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
-				item.setVisible(playingThis && index != -1 && !audioService.isStopped());
+				item.setVisible(playingThis && index != -1);
 			}
 			else
 			{

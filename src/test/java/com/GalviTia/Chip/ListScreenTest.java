@@ -188,20 +188,20 @@ public class ListScreenTest {
 
 	@Test
 	public void optionsRepeatAllAndGoToCurrentTrack() {
+		// The menu sets the mode without a toast; the Repeat button goes on from that mode, with its toast.
+		ShadowToast.reset();
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_all));
-		assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, ShadowToast.shownToastCount());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
 		assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.GalviTia.Chip.SoundBoardActivity", 0).getString("REPEAT_MODE", ""));
+		click(R.id.indicator_repeat);
+		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
 
 		shadowOf(screen).clickMenuItem(R.id.share);
 		assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to Episode 1 ("));
 		shadowOf(screen).clickMenuItem(R.id.preferences);
 		assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-
-		// Nothing plays: Go to is hidden and answers "no current track".
-		assertFalse(gotoItem().isVisible());
-		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
 		rows().get(2).performLongClick();
 		AlertDialog menu = (AlertDialog)ShadowDialog.getLatestDialog();
@@ -228,24 +228,29 @@ public class ListScreenTest {
 	}
 
 	@Test
-	public void controlBarMovesCursorPlaysAndCyclesRepeat() {
+	public void controlBarDrivesTheServiceAndCyclesRepeat() {
+		// The service holds the loaded list, so Next and Prev go to it: it moves and plays.
 		click(R.id.next);
-		click(R.id.next);
-		assertEquals(2, markedRow());
-		assertTrue(audio().isStopped());
-		click(R.id.prev);
-		assertEquals(1, markedRow());
-
-		click(R.id.play);
 		assertTrue(audio().isPlaying());
 		assertEquals("Episode 2", audio().getCurrentItem().title);
+		assertEquals(1, markedRow());
 		click(R.id.next);
 		assertEquals("Episode 3", audio().getCurrentItem().title);
 		assertEquals(2, markedRow());
+		click(R.id.prev);
+		assertEquals("Episode 2", audio().getCurrentItem().title);
+		assertEquals(1, markedRow());
+
 		click(R.id.pause);
 		assertTrue(audio().isPaused());
+		click(R.id.play);
+		assertTrue(audio().isPlaying());
 		click(R.id.stop);
 		assertTrue(audio().isStopped());
+		// Stopped, the service still holds the list and its episode: Go to opens the marked row's.
+		assertTrue(gotoItem().isVisible());
+		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+		assertEquals(1, shadowOf(screen).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
 
 		click(R.id.indicator_repeat);
 		assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
