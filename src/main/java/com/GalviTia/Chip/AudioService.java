@@ -356,11 +356,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playbackState = state;
         if (playlist != null)
             playlist.state = state;
+        recordStatus(state);
         Intent i = broadcast("STATE_CHANGED");
         i.putExtra(EXTRA + "STATE", state.name());
         i.putExtra(EXTRA + "PLAYER_TYPE", playerType);
         i.putExtra(EXTRA + "CURRENT_ITEM", getCurrentItem());
         sendBroadcast(i);
+    }
+
+    /**
+     * The cache keeps the loaded item's play state, which the screens read: STREAMING while it
+     * plays the remote address, PLAYING while it plays a file, PAUSED, STOPPED.
+     */
+    private void recordStatus(PlaybackState state) {
+        if (cacheStore == null || currentItem == null || state == PlaybackState.Preparing)
+            return;
+        cacheStore.setStatus(currentItem.uri, state == PlaybackState.Paused ? CacheItem.CacheState.PAUSED
+                : state == PlaybackState.Stopped ? CacheItem.CacheState.STOPPED
+                : streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
     }
 
     /** The title of the loaded item, its address when untitled, or the no-track text. */
@@ -409,6 +422,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Loads the item into a new player: the cache's file, an asset, a local file or a stream. */
     private void playSource(AudioItem item, int startAt) {
         releasePlayer();
+        // the item left behind is no longer played
+        if (!isStopped())
+            recordStatus(PlaybackState.Stopped);
         currentItem = item;
         streaming = false;
         localFile = false;

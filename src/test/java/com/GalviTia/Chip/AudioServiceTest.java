@@ -247,13 +247,18 @@ public class AudioServiceTest {
         assertTrue(service.isPlayingLocalFile());
         assertFalse(service.isStreaming());
         assertEquals(DataSource.toDataSource(path), shadowOf(service.player.mediaPlayer).getDataSource());
+        assertEquals(CacheItem.CacheState.PLAYING, cache.getStatus(URIS[0]));
 
         send(intent(ACTION + "PLAY", 1));
         idle(100);
         assertTrue(service.isStreaming());
         assertFalse(service.isPlayingLocalFile());
-        // the cache keeps where the first one was left
+        // the cache keeps where the first one was left, and the play state of each
         assertEquals(2000, cache.getProgress(URIS[0]));
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getStatus(URIS[0]));
+        assertEquals(CacheItem.CacheState.STREAMING, cache.getStatus(URIS[1]));
+        send(intent(ACTION + "PAUSE", -1));
+        assertEquals(CacheItem.CacheState.PAUSED, cache.getStatus(URIS[1]));
     }
 
     @Test

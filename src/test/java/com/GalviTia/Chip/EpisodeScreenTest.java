@@ -226,7 +226,7 @@ public class EpisodeScreenTest {
 		assertTrue(audio().isStreaming() && audio().isPlaying());
 		assertTrue(audio().getCurrentPosition() >= 30000);
 		assertEquals(30000, cache().getProgress(playlist.getUri(0)));
-		assertEquals("Playing", text(R.id.status_text));
+		assertEquals("Streaming", text(R.id.status_text));
 		assertEquals(View.GONE, shown(R.id.play));
 		assertEquals(View.VISIBLE, shown(R.id.pause));
 	}
@@ -276,6 +276,7 @@ public class EpisodeScreenTest {
 		idle(500);
 		click(R.id.play);
 		assertTrue(audio().isPlaying());
+		assertEquals("Streaming", text(R.id.status_text));
 		idle(1500);
 		assertEquals(View.VISIBLE, shown(R.id.time_current));
 	}

@@ -262,6 +262,42 @@ public class ListScreenTest {
 		assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
 	}
 
+	/** Long-presses the row, picks an item and returns the menu's titles. */
+	private List<String> contextMenu(int row, String pick) {
+		assertTrue(rows().get(row).performLongClick());
+		ListView list = ((AlertDialog)ShadowDialog.getLatestDialog()).getListView();
+		List<String> titles = new ArrayList<String>();
+		for (int n = 0; n < list.getCount(); n++) {
+			titles.add(((MenuItem)list.getItemAtPosition(n)).getTitle().toString());
+		}
+		list.performItemClick(null, titles.indexOf(pick), 0);
+		started();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		return titles;
+	}
+
+	private String status(int row) {
+		return ((TextView)rows().get(row).findViewById(R.id.list_item_status)).getText().toString();
+	}
+
+	@Test
+	public void playbackStateShowsInTheRowAndDecidesItsMenu() {
+		assertTrue(contextMenu(1, "Stream").contains("Download and play"));
+		assertEquals("Streaming", status(1));
+		List<String> streaming = contextMenu(1, "Pause");
+		assertTrue(streaming.toString(), streaming.containsAll(List.of("Pause", "Stop", "Rewind", "Share")));
+		assertFalse(streaming.toString(), streaming.contains("Stream") || streaming.contains("Download and play"));
+		assertEquals("Paused", status(1));
+
+		int paused = audio().getCurrentPosition();
+		assertTrue(contextMenu(1, "Stream").contains("Stream"));
+		assertTrue(audio().isPlaying());
+		assertEquals(paused + 2000, audio().getCurrentPosition(), 300);
+		assertEquals("Streaming", status(1));
+		contextMenu(1, "Stop");
+		assertEquals("Stopped", status(1));
+	}
+
 	@Test
 	public void broadcastsRedrawRowsAndShowErrors() {
 		playlist.setCurrentIndex(3);
