@@ -213,6 +213,9 @@ public class EpisodeScreenTest {
 		assertEquals("Cancelled", text(R.id.status_text));
 		assertEquals(View.VISIBLE, shown(R.id.play));
 		assertEquals(View.GONE, shown(R.id.pause));
+		// each button's word, in the tint colour on its oval
+		assertNotNull(((android.widget.ImageButton)screen.findViewById(R.id.play)).getDrawable());
+		assertNotNull(((android.widget.ImageButton)screen.findViewById(R.id.pause)).getDrawable());
 	}
 
 	@Test

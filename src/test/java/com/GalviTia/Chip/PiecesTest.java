@@ -199,7 +199,10 @@ public class PiecesTest {
 	}
 
 	@Test
-	public void glideConfigurationPrefersArgb8888() {
+	public void glideConfigurationIsRegisteredAndPrefersArgb8888() throws Exception {
+		android.os.Bundle meta = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(),
+			android.content.pm.PackageManager.GET_META_DATA).metaData;
+		assertEquals("GlideModule", meta.getString(GlideConfiguration.class.getName()));
 		com.bumptech.glide.f_2 builder = new com.bumptech.glide.f_2();
 		new GlideConfiguration().a(builder);
 		assertEquals(com.bumptech.glide.load.a_2.PREFER_ARGB_8888, builder.g);
