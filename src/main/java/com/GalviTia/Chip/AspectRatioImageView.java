@@ -53,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
 		desiredHeight -= paddingHeight;
 
 		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-			View parentView = (View)getParent();
+			View parentView = getParent() instanceof View ? (View)getParent() : null;
 
 			while(parentView != null) {
 				if (parentView.getId() == parentId) {
@@ -91,7 +91,8 @@ public class AspectRatioImageView extends ImageView {
 					break;
 				}
 
-				parentView = (View)parentView.getParent();
+				// The root view's parent is not a View, which ends the climb.
+				parentView = parentView.getParent() instanceof View ? (View)parentView.getParent() : null;
 			}
 		}
 

@@ -275,9 +275,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             @Override
             public void onResult(boolean result) {
                 if (result) {
-                    // Delete from cache only after removing file
-                    cache.setAvailable(fromUri, false);
-                    cache.setStatus(fromUri, CacheState.READY);
+                    // Delete from cache only after removing file, unless onDestroy has dropped
+                    // the cache meanwhile.
+                    if (cache != null) {
+                        cache.setAvailable(fromUri, false);
+                        cache.setStatus(fromUri, CacheState.READY);
+                    }
                     // Broadcast successful deletion
                     broadcastDeleted(fromUri, path);
                 }

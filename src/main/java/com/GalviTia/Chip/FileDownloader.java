@@ -20,7 +20,7 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
     private volatile String currentUri;
     private volatile boolean cancelled;
-    ProgressReporter reporter;
+    volatile ProgressReporter reporter;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -32,7 +32,7 @@ public class FileDownloader extends IntentService {
     private final class ProgressReporter implements HttpDownloader.ProgressListener {
         private long totalBytes;
         private String uri;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String uri) {
             this.uri = uri;
@@ -62,10 +62,10 @@ public class FileDownloader extends IntentService {
             return null;
 
         File dest = new File(toPath);
-        // For a directory target, a guessed file name is appended. If no name can be guessed, the
-        // IllegalArgumentException is not caught here.
+        // For a directory target, a file name guessed from the URI is appended. If no name can be
+        // guessed, the IllegalArgumentException is not caught here.
         if (dest.isDirectory()) {
-            final String filename = URLUtil.guessFileName(toPath, null, null);
+            final String filename = URLUtil.guessFileName(uri, null, null);
             if (filename == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             dest = new File(dest, filename);
@@ -179,6 +179,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand and is no download.
+        if ("com.GalviTia.Chip.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         currentUri = intent.getStringExtra("com.GalviTia.Chip.extra.FROM_URI");
         final String toPath = intent.getStringExtra("com.GalviTia.Chip.extra.TO_PATH");
         final String acceptHeader = intent.getStringExtra("com.GalviTia.Chip.extra.ACCEPT_HEADER");
@@ -225,7 +228,8 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // Every intent, CANCEL included, is still passed on to the IntentService queue.
+        // Every intent, CANCEL included, is still passed on to the IntentService queue, where
+        // onHandleIntent skips a CANCEL.
         return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -102,12 +102,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         int y = (int) ev.getY();
         // Shifts the event by how far the parent has moved this view during the gesture, so the
         // WebView sees steady coordinates.
-        ev.offsetLocation(0, nestedOffsetY);
+        trackedEvent.offsetLocation(0, nestedOffsetY);
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 lastMotionY = y;
                 startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
-                handled = super.onTouchEvent(ev);
+                handled = super.onTouchEvent(trackedEvent);
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Positive when the finger moves up. For example, lastMotionY 500 and y 480 give
@@ -125,12 +125,11 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int newScrollY = Math.max(0, oldY + deltaY);
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
                     lastMotionY -= scrollOffset[1];
                     trackedEvent.offsetLocation(0, scrollOffset[1]);
                     nestedOffsetY += scrollOffset[1];
                 }
-                trackedEvent.recycle();
                 handled = super.onTouchEvent(trackedEvent);
                 break;
             case MotionEvent.ACTION_POINTER_UP:
@@ -139,9 +138,10 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 stopNestedScroll();
-                handled = super.onTouchEvent(ev);
+                handled = super.onTouchEvent(trackedEvent);
                 break;
         }
+        trackedEvent.recycle();
         return handled;
     }
 }

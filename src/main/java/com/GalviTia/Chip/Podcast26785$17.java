@@ -17,16 +17,16 @@ final class Podcast26785$17 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         this.this$0.dismissTrackInfoLoading();
-        this.this$0.refreshTrackInfoView();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        // Fields are filled before prepareTrackInfo and before dialog 2 is shown.
+        // Fields are filled before prepareTrackInfo, the view refresh and dialog 2 read them.
         this.this$0.prepareTrackInfo();
         this.this$0.showingTrackInfo = true;
+        this.this$0.refreshTrackInfoView();
         this.this$0.showDialog(2);
     }
 }

@@ -718,10 +718,10 @@ public class Podcast26785_Episode extends AndromoActivity {
 	}
 	
 	/**
-	 * Gives an empty string when there is no playlist.
+	 * Gives an empty string when there is no playlist or no item at trackIndex.
 	 */
 	private String getCurrentUri() {
-		return (playlist != null ? playlist.getItem(trackIndex).uri : "");
+		return (playlist != null && playlist.getItem(trackIndex) != null ? playlist.getItem(trackIndex).uri : "");
 	}
 
 
@@ -996,7 +996,9 @@ public class Podcast26785_Episode extends AndromoActivity {
 			// the resume point survives even if playback fails to start.
 			int seekPos = getSeekPosition();
 			intent.putExtra("com.GalviTia.Chip.extra.SEEK_TO", seekPos);
-			audioCacheService.setProgress(audioItem.uri, seekPos);
+			if (audioCacheService != null) {
+				audioCacheService.setProgress(audioItem.uri, seekPos);
+			}
 
 			showCacheStatus(CacheItem.CacheState.PLAYING);
 

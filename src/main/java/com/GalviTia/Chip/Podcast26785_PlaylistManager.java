@@ -173,7 +173,8 @@ public class Podcast26785_PlaylistManager extends IntentService {
                         if( saveAfterExpanding ) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if( !cancelled ) {
+                        // A cancel before expanding began was already reported by expandPlaylist.
                         setStatus(LoadStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -345,8 +346,11 @@ public class Podcast26785_PlaylistManager extends IntentService {
                         throw ioe;
                     } finally {
                         if (out != null) {
-                            out.flush();
-                            out.close();
+                            try {
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         }
                     }
                     setStatus(LoadStatus.SAVED);

@@ -173,6 +173,14 @@ public class AudioCacheTest {
             if (intent.getAction().endsWith("STATUS_CHANGE")) states.add(intent.getStringExtra(EXTRA + "STATUS"));
         }
         assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), states);
+
+        // A folder as the target: the file takes its name from the URI.
+        final File folder = Files.createTempDirectory("downloads").toFile();
+        Robolectric.buildService(FileDownloader.class, new Intent(app, FileDownloader.class)
+                .putExtra(EXTRA + "FROM_URI", "http://podcast.test/episodes/ep2.mp3")
+                .putExtra(EXTRA + "TO_PATH", folder.getPath())).create().startCommand(0, 1);
+        waitFor(() -> new File(folder, "ep2.mp3").isFile());
+        assertArrayEquals(audio, Files.readAllBytes(new File(folder, "ep2.mp3").toPath()));
     }
 
     @Test
@@ -242,6 +250,13 @@ public class AudioCacheTest {
         assertEquals(CacheState.READY, service.getStatus(EP1));
         assertFalse(service.isCached(EP1));
         assertFalse(service.getItem(EP1).available);
+
+        // The service may be destroyed before the deletion ends.
+        download(EP1, false, CacheState.DOWNLOADED);
+        assertTrue(service.deleteItem(EP1));
+        controller.destroy();
+        waitFor(() -> count("DELETED") == 2);
+        assertFalse(new File(path).exists());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -219,6 +220,26 @@ public class EpisodeScreenTest {
 	}
 
 	@Test
+	public void opensWithoutATrackIndexAndPlaysALocalEpisodeBeforeTheCacheBinds() {
+		// No track index: the cache service connects to a screen that shows no item.
+		controller = Robolectric.buildActivity(Podcast26785_Episode.class, new Intent(android.app, Podcast26785_Episode.class)).setup();
+		android.run();
+		controller.pause().stop().destroy();
+
+		AudioItem.Builder b = new AudioItem.Builder();
+		b.uri = "/sdcard/Podcasts/local.mp3";
+		b.title = "Local episode";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(b.uri), new ShadowMediaPlayer.MediaInfo(60000, 100));
+		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander("Podcast26785/local", "Local");
+		pe.items = new ArrayList<AudioItem>(List.of(b.build()));
+		Podcast26785_PlaylistManager.setCurrentPlaylist(pe.build());
+		shadowOf(android.app).declareComponentUnbindable(new ComponentName(android.app, AudioCacheService.class));
+		open(0);
+		click(R.id.play);
+		assertTrue(audio().isPlaying() && audio().isPlayingLocalFile());
+	}
+
+	@Test
 	public void playStreamsFromTheSeekBarPositionAndKeepsIt() {
 		cache().setProgress(playlist.getUri(0), 30000);
 		open(0);
@@ -365,7 +386,15 @@ public class EpisodeScreenTest {
 
 		click(R.id.download);
 		waitFor(() -> cache().isCached(playlist.getUri(0)));
-		reopen(0);
+		// Another cache in between: the podcast's cache loads again after the screen opens, and
+		// its LOADED broadcast sets the menu.
+		controller.pause().stop().destroy();
+		cache().selectCache("other_cache.dat");
+		waitFor(() -> { android.run(); return !cache().contains(playlist.getUri(0)); });
+		open(0);
+		waitFor(() -> { android.run(); return cache().isCached(playlist.getUri(0)); });
+		android.view.Menu menu = ((android.widget.Toolbar)screen.findViewById(R.id.toolbar)).getMenu();
+		assertTrue(menu.findItem(R.id.delete).isVisible() && !menu.findItem(R.id.download).isVisible());
 		assertEquals(List.of("Play", "Delete cached copy"), contextMenu(R.id.play, "Play"));
 		assertTrue(audio().isPlayingLocalFile());
 	}

@@ -71,6 +71,14 @@ public class PiecesTest {
 		v.measure(exactly(100), exactly(100));
 		assertEquals(40, v.getMeasuredWidth());
 		assertEquals(20, v.getMeasuredHeight());
+
+		// In a window with no such ancestor the climb ends at the root and nothing is clamped.
+		v = new AspectRatioImageView(ctx, clamp);
+		v.setImageDrawable(d);
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		activity.setContentView(v);
+		v.measure(exactly(100), exactly(100));
+		assertEquals(50, v.getMeasuredHeight());
 	}
 
 	@Test
@@ -148,16 +156,31 @@ public class PiecesTest {
 
 	@Test
 	public void nestedScrollWebViewOffersDragsToParent() {
-		final List<Integer> offered = new ArrayList<>();
+		final List<Integer> offered = new ArrayList<>(), consumedByWeb = new ArrayList<>();
 		FrameLayout parent = new FrameLayout(ctx) {
 			@Override public boolean onStartNestedScroll(View child, View target, int axes) { return true; }
-			@Override public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) { offered.add(dy); }
+			@Override public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
+				offered.add(dy);
+				// The parent takes 5 of the first drag and moves the web view up by it.
+				if (offered.size() == 1) {
+					consumed[1] = 5;
+					target.offsetTopAndBottom(-5);
+				}
+			}
+			@Override public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) { consumedByWeb.add(dyConsumed); }
 		};
 		NestedScrollWebView web = new NestedScrollWebView(ctx);
 		parent.addView(web);
+		Robolectric.setupActivity(Activity.class).setContentView(parent);
+		web.scrollTo(0, 100);
 		web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 500, 0));
 		web.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 0, 480, 0));
 		assertEquals(List.of(20), offered);
+		assertEquals(List.of(15), consumedByWeb);
+		// The caller's event is left as it came; only the copy is shifted.
+		MotionEvent move = MotionEvent.obtain(0, 15, MotionEvent.ACTION_MOVE, 0, 470, 0);
+		web.onTouchEvent(move);
+		assertEquals(470, move.getY(), 0);
 		web.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 0, 480, 0));
 		assertFalse(web.hasNestedScrollingParent());
 	}
