@@ -223,12 +223,13 @@ public class PiecesTest {
 
 	@Test
 	public void glideConfigurationIsRegisteredAndPrefersArgb8888() throws Exception {
-		android.os.Bundle meta = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(),
-			android.content.pm.PackageManager.GET_META_DATA).metaData;
-		assertEquals("GlideModule", meta.getString(GlideConfiguration.class.getName()));
-		com.bumptech.glide.f_2 builder = new com.bumptech.glide.f_2();
-		new GlideConfiguration().a(builder);
-		assertEquals(com.bumptech.glide.load.a_2.PREFER_ARGB_8888, builder.g);
+		java.util.List<com.bumptech.glide.module.GlideModule> modules = new com.bumptech.glide.module.ManifestParser(ctx).parse();
+		assertEquals(1, modules.size());
+		com.bumptech.glide.GlideBuilder builder = new com.bumptech.glide.GlideBuilder(ctx);
+		modules.get(0).applyOptions(ctx, builder);
+		java.lang.reflect.Field format = com.bumptech.glide.GlideBuilder.class.getDeclaredField("decodeFormat");
+		format.setAccessible(true);
+		assertEquals(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888, format.get(builder));
 	}
 
 	static class TestHelper extends InterstitialHelperBase {
