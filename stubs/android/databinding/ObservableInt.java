@@ -1,7 +1,15 @@
 package android.databinding;
 
-// Stands in for the data-binding library's ObservableInt: the value a binding reads (field a).
+// Stands in for the data-binding library's ObservableInt: the value a binding reads.
 
 public class ObservableInt {
-    public int a;
+    private final int value;
+
+    public ObservableInt(int value) {
+        this.value = value;
+    }
+
+    public int get() {
+        return value;
+    }
 }

@@ -1,6 +1,6 @@
 package android.support.v4.view;
 
-// Stands in for support-v4's NestedScrollingChildHelper (shrunken member names): it finds the
+// Stands in for support-v4's NestedScrollingChildHelper: it finds the
 // ViewParent that accepts a nested scroll and hands the child's scrolls and flings to it through
 // the platform's ViewParent nested-scrolling calls. Only touch scrolling (type 0) is used.
 
@@ -8,8 +8,7 @@ import android.view.View;
 import android.view.ViewParent;
 
 public class NestedScrollingChildHelper {
-    /** Nested scrolling is enabled. */
-    public boolean a;
+    private boolean nestedScrollingEnabled;
     private final View view;
     private ViewParent parent;
     private final int[] consumedScratch = new int[2];
@@ -19,20 +18,23 @@ public class NestedScrollingChildHelper {
     }
 
     public void setNestedScrollingEnabled(boolean enabled) {
-        if (a)
-            b(0);
-        a = enabled;
+        if (nestedScrollingEnabled)
+            stopNestedScroll(0);
+        nestedScrollingEnabled = enabled;
     }
 
-    /** hasNestedScrollingParent(type) */
-    public boolean a(int type) {
+    public boolean isNestedScrollingEnabled() {
+        return nestedScrollingEnabled;
+    }
+
+    public boolean hasNestedScrollingParent(int type) {
         return parent != null;
     }
 
     public boolean startNestedScroll(int axes, int type) {
-        if (a(type))
+        if (hasNestedScrollingParent(type))
             return true;
-        if (a) {
+        if (nestedScrollingEnabled) {
             View child = view;
             for (ViewParent p = view.getParent(); p != null; p = p.getParent()) {
                 if (p.onStartNestedScroll(child, view, axes)) {
@@ -47,8 +49,7 @@ public class NestedScrollingChildHelper {
         return false;
     }
 
-    /** stopNestedScroll(type) */
-    public void b(int type) {
+    public void stopNestedScroll(int type) {
         if (parent != null) {
             parent.onStopNestedScroll(view);
             parent = null;
@@ -56,7 +57,7 @@ public class NestedScrollingChildHelper {
     }
 
     public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
-        if (!a || parent == null)
+        if (!nestedScrollingEnabled || parent == null)
             return false;
         if (dxConsumed == 0 && dyConsumed == 0 && dxUnconsumed == 0 && dyUnconsumed == 0) {
             clearOffset(offsetInWindow);
@@ -69,7 +70,7 @@ public class NestedScrollingChildHelper {
     }
 
     public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-        if (!a || parent == null)
+        if (!nestedScrollingEnabled || parent == null)
             return false;
         if (dx == 0 && dy == 0) {
             clearOffset(offsetInWindow);
@@ -86,11 +87,11 @@ public class NestedScrollingChildHelper {
     }
 
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
-        return a && parent != null && parent.onNestedFling(view, velocityX, velocityY, consumed);
+        return nestedScrollingEnabled && parent != null && parent.onNestedFling(view, velocityX, velocityY, consumed);
     }
 
     public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
-        return a && parent != null && parent.onNestedPreFling(view, velocityX, velocityY);
+        return nestedScrollingEnabled && parent != null && parent.onNestedPreFling(view, velocityX, velocityY);
     }
 
     private int[] windowLocation(int[] offsetInWindow) {

@@ -1,7 +1,6 @@
 package android.support.v7.app;
 
-// Stands in for appcompat-v7's ActionBar (shrunken member names), wrapping the platform's
-// android.app.ActionBar.
+// Stands in for appcompat-v7's ActionBar, wrapping the platform's android.app.ActionBar.
 
 public class ActionBar {
     private final android.app.ActionBar bar;
@@ -10,33 +9,29 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    /** show() */
-    public void a() {
+    public void show() {
         bar.show();
     }
 
-    /** isShowing() */
-    public boolean b() {
+    public boolean isShowing() {
         return bar.isShowing();
     }
 
-    /** setDisplayHomeAsUpEnabled(boolean): the Up arrow. */
-    public void a(boolean homeAsUp) {
+    /** The Up arrow. */
+    public void setDisplayHomeAsUpEnabled(boolean homeAsUp) {
         bar.setDisplayHomeAsUpEnabled(homeAsUp);
     }
 
-    /** setDisplayShowHomeEnabled(boolean) */
-    public void b(boolean showHome) {
+    public void setDisplayShowHomeEnabled(boolean showHome) {
         bar.setDisplayShowHomeEnabled(showHome);
     }
 
-    /** setDisplayShowCustomEnabled(boolean): a custom view in place of the title. */
-    public void c(boolean showCustom) {
+    /** A custom view in place of the title. */
+    public void setDisplayShowCustomEnabled(boolean showCustom) {
         bar.setDisplayShowCustomEnabled(showCustom);
     }
 
-    /** setTitle(int) */
-    public void a(int resId) {
+    public void setTitle(int resId) {
         bar.setTitle(resId);
     }
 }

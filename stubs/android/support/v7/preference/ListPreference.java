@@ -1,6 +1,6 @@
 package android.support.v7.preference;
 
-// Stands in for preference-v7's ListPreference (shrunken member names): a tap offers the
+// Stands in for preference-v7's ListPreference: a tap offers the
 // android:entries as single choices and stores the chosen one's android:entryValues value under
 // the key in the default SharedPreferences.
 
@@ -26,7 +26,7 @@ public class ListPreference extends Preference {
 
     // The stored value, else the default, as an index into the entries; -1 when none matches.
     private int valueIndex() {
-        String value = d.a(context).getString(key, defaultValue);
+        String value = PreferenceManager.getDefaultSharedPreferences(context).getString(key, defaultValue);
         for (int i = 0; i < entryValues.length; i++) {
             if (entryValues[i].toString().equals(value))
                 return i;
@@ -34,8 +34,8 @@ public class ListPreference extends Preference {
         return -1;
     }
 
-    /** getEntry(): the entry of the current value; null when it matches none. */
-    public CharSequence f() {
+    /** The entry of the current value; null when it matches none. */
+    public CharSequence getEntry() {
         int index = valueIndex();
         return index >= 0 ? entries[index] : null;
     }
@@ -47,7 +47,7 @@ public class ListPreference extends Preference {
                 .setSingleChoiceItems(entries, valueIndex(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        d.a(context).edit().putString(key, entryValues[which].toString()).apply();
+                        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, entryValues[which].toString()).apply();
                         dialog.dismiss();
                     }
                 })

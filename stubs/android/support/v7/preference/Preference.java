@@ -1,6 +1,6 @@
 package android.support.v7.preference;
 
-// Stands in for preference-v7's Preference (shrunken member names): one row of a preference
+// Stands in for preference-v7's Preference: one row of a preference
 // screen, read from the android:key, title, summary and defaultValue attributes of its XML element.
 
 import android.content.Context;
@@ -29,8 +29,8 @@ public class Preference {
         values.recycle();
     }
 
-    /** setSummary(CharSequence): a row showing the preference changes at once. */
-    public void a(CharSequence summary) {
+    /** A row showing the preference changes at once. */
+    public void setSummary(CharSequence summary) {
         this.summary = summary;
         if (summaryView != null)
             summaryView.setText(summary);

@@ -1,7 +1,7 @@
 package android.support.v7.preference;
 
-// Stands in for preference-v7's PreferenceFragmentCompat (shrunken member names) as a platform
-// android.app.Fragment: the subclass makes its screen in a(), and the fragment shows one row per
+// Stands in for preference-v7's PreferenceFragmentCompat as a platform android.app.Fragment: the
+// subclass makes its screen in onCreatePreferences, and the fragment shows one row per
 // preference (the platform's two-line list item: title over summary); a tap goes to the preference.
 
 import android.app.Fragment;
@@ -18,15 +18,15 @@ import android.widget.TextView;
 
 public abstract class PreferenceFragmentCompat extends Fragment {
     /** The preference manager, made in onCreate. */
-    protected d a_4;
+    protected PreferenceManager mPreferenceManager;
     /** The preferences XML resource. */
-    protected int d_3;
+    protected int mPreferencesResId;
     /** A screen is set and waits to be shown. */
-    protected boolean b;
+    protected boolean mHavePrefs;
     /** The view exists, so a new screen is shown through message 1. */
-    protected boolean c_3;
+    protected boolean mInitDone;
     /** Message 1 shows the screen. */
-    protected final Handler e = new Handler(Looper.getMainLooper()) {
+    protected final Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1)
@@ -35,14 +35,14 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     };
     private LinearLayout rows;
 
-    /** onCreatePreferences: makes the screen (a_4.c). */
-    public abstract void a();
+    /** Makes the screen (mPreferenceManager.mPreferenceScreen). */
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a_4 = new d(getActivity());
-        a();
+        mPreferenceManager = new PreferenceManager();
+        onCreatePreferences(savedInstanceState, null);
     }
 
     @Override
@@ -57,20 +57,20 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (b)
+        if (mHavePrefs)
             bind();
-        c_3 = true;
+        mInitDone = true;
     }
 
-    /** findPreference(key) */
-    public Preference a(CharSequence key) {
-        return a_4 != null && a_4.c != null ? a_4.c.b(key) : null;
+    public Preference findPreference(CharSequence key) {
+        return mPreferenceManager != null && mPreferenceManager.mPreferenceScreen != null
+                ? mPreferenceManager.mPreferenceScreen.findPreference(key) : null;
     }
 
     private void bind() {
         rows.removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(getActivity());
-        for (final Preference preference : a_4.c.items) {
+        for (final Preference preference : mPreferenceManager.mPreferenceScreen.items) {
             View row = inflater.inflate(android.R.layout.simple_list_item_2, rows, false);
             ((TextView) row.findViewById(android.R.id.text1)).setText(preference.title);
             preference.summaryView = (TextView) row.findViewById(android.R.id.text2);

@@ -1,6 +1,6 @@
 package android.support.v7.preference;
 
-// Stands in for preference-v7's PreferenceScreen (shrunken member names): the preferences a
+// Stands in for preference-v7's PreferenceScreen: the preferences a
 // PreferenceFragmentCompat shows, in XML order.
 
 import android.text.TextUtils;
@@ -11,8 +11,8 @@ import java.util.List;
 public class PreferenceScreen {
     final List<Preference> items = new ArrayList<>();
 
-    /** findPreference(key); null when no preference has the key. */
-    public Preference b(CharSequence key) {
+    /** Null when no preference has the key. */
+    public Preference findPreference(CharSequence key) {
         for (Preference preference : items) {
             if (TextUtils.equals(key, preference.key))
                 return preference;
@@ -20,8 +20,8 @@ public class PreferenceScreen {
         return null;
     }
 
-    /** onDetached: another screen replaces this one, so its preferences let go of their rows. */
-    public void l() {
+    /** Another screen replaces this one, so its preferences let go of their rows. */
+    public void onDetached() {
         for (Preference preference : items)
             preference.summaryView = null;
     }

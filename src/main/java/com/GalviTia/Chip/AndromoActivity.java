@@ -56,7 +56,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null && isParentReachable())
 		{
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		// No header image, so no swatch.
@@ -69,7 +69,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			actionBar.a(resId);
+			actionBar.setTitle(resId);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.GalviTia.Chip;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
@@ -7,5 +8,5 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
 	 * The method is left empty and final, so subclasses cannot add behaviour here.
 	 */
 	@Override
-	public final void a() {}
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {}
 }

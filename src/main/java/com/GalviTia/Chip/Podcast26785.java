@@ -1074,7 +1074,8 @@ public class Podcast26785
 
 	private void showPermissionDialog(String text, DialogInterface.OnClickListener okAction, DialogInterface.OnCancelListener cancelAction)
 	{
-		new android.support.v7.app.c.a(this).b(text).a(okAction).b(okAction).a(cancelAction).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, okAction)
+			.setNegativeButton(android.R.string.cancel, okAction).setOnCancelListener(cancelAction).create().show();
 	}
 
 	private boolean isDifferentFromLastHtml(String bad7Html)
@@ -2152,7 +2153,7 @@ public class Podcast26785
 		// Before the menu exists, the request is remembered and replayed by onCreateOptionsMenu.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.support_progress_action);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2165,7 +2166,7 @@ public class Podcast26785
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2382,11 +2383,11 @@ public class Podcast26785
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(builder.getContext().getText(R.string.track_info_dialog_title));
 				dialog = builder
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton)
@@ -2396,7 +2397,7 @@ public class Podcast26785
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2404,7 +2405,7 @@ public class Podcast26785
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			}
 			break;
 			

@@ -21,7 +21,7 @@ public class PodcastPreferences extends AppCompatActivity {
      */
     public static PlayMode getDefaultPlayMode(Context context) {
         PlayMode playMode = PlayMode.STREAM;
-        SharedPreferences prefs = android.support.v7.preference.d.a(context);
+        SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
         if( prefs != null ) {
             playMode = PlayMode.valueOf(prefs.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name()));
         }
@@ -47,12 +47,12 @@ public class PodcastPreferences extends AppCompatActivity {
         }
         ActionBar actionBar = getSupportActionBar();
         if( actionBar != null ) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.show();
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.isShowing();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
 
     }

@@ -1,9 +1,11 @@
 package com.GalviTia.Chip;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat
@@ -12,43 +14,43 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	private ListPreference playModePreference;
 	
 	public PodcastPreferencesFragment() {
-		d_3 = R.xml.podcast_preferences;
+		mPreferencesResId = R.xml.podcast_preferences;
 	}
 
 	@Override
-	public final void a() {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
         // Relies on state that super.onCreate sets up, so an earlier call fails fast.
-        if (a_4 == null) {
+        if (mPreferenceManager == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
 
-        final PreferenceScreen screen = a_4.a(d_3, a_4.c);
-        final android.support.v7.preference.d preferenceManager = a_4;
-        boolean result = false;
-        // The screen is swapped only when it differs, and l() is called on the previous one first.
-        if (screen != preferenceManager.c) {
-            if (preferenceManager.c != null) {
-                preferenceManager.c.l();
+        final PreferenceScreen screen = mPreferenceManager.inflateFromResource(getActivity(), mPreferencesResId, mPreferenceManager.mPreferenceScreen);
+        final PreferenceManager preferenceManager = mPreferenceManager;
+        boolean screenChanged = false;
+        // The screen is swapped only when it differs, and onDetached() is called on the previous one first.
+        if (screen != preferenceManager.mPreferenceScreen) {
+            if (preferenceManager.mPreferenceScreen != null) {
+                preferenceManager.mPreferenceScreen.onDetached();
             }
-            preferenceManager.c = screen;
-            result = true;
+            preferenceManager.mPreferenceScreen = screen;
+            screenChanged = true;
         }
-        if( result && screen != null ) {
-        	b = true;
-        	if (c_3 && !e.hasMessages(1)) {
-        		e.obtainMessage(1).sendToTarget();
+        if( screenChanged && screen != null ) {
+        	mHavePrefs = true;
+        	if (mInitDone && !mHandler.hasMessages(1)) {
+        		mHandler.obtainMessage(1).sendToTarget();
         	}
         }
 
 		// Same key that PodcastPreferences.getDefaultPlayMode reads.
-		playModePreference = (ListPreference)a_4.c.b("DEFAULT_PLAY_MODE");
+		playModePreference = (ListPreference)mPreferenceManager.mPreferenceScreen.findPreference("DEFAULT_PLAY_MODE");
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		SharedPreferences prefs = android.support.v7.preference.d.a(getActivity());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if( prefs != null ) {
 			// The listener is registered only between onResume and onPause.
 			prefs.unregisterOnSharedPreferenceChangeListener(this);
@@ -59,8 +61,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	public void onResume() {
 		super.onResume();
 		// Initialize summaries with current values
-		playModePreference.a((CharSequence) playModePreference.f().toString());
-		SharedPreferences prefs = android.support.v7.preference.d.a(getActivity());
+		playModePreference.setSummary(playModePreference.getEntry().toString());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if( prefs != null ) {
 			prefs.registerOnSharedPreferenceChangeListener(this);
 		}
@@ -69,11 +71,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// Only ListPreference summaries are updated; other keys are ignored.
-		Preference preference = a(key);
+		Preference preference = findPreference(key);
 		if( preference != null ) {
 			if( preference instanceof ListPreference ) {
 				ListPreference listPreference = (ListPreference)preference;
-				preference.a(listPreference.f());
+				preference.setSummary(listPreference.getEntry());
 			}
 		}
 

@@ -92,7 +92,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // so children do not receive them.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(ScrimInsetsFrameLayout.this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(ScrimInsetsFrameLayout.this);
         return true;
     }
 

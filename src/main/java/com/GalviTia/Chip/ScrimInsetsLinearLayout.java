@@ -90,7 +90,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied because the caller may reuse the passed Rect. Returning true consumes the insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(ScrimInsetsLinearLayout.this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(ScrimInsetsLinearLayout.this);
         return true;
     }
 

@@ -72,7 +72,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // The insets are kept as a copy, so later changes to the argument don't move the bands.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true marks the insets as consumed, so they are not passed on to the children.
         return true;
     }

@@ -46,7 +46,7 @@ public class TintableImageView extends ImageView {
             // A resource reference is resolved through a resource lookup; otherwise the value is
             // read as an inline colour state list.
             if (id != 0) {
-                tint = android.support.v7.c.a.b.a(context, id);
+                tint = android.support.v7.content.res.AppCompatResources.getColorStateList(context, id);
             } else
                 tint = attributes.getColorStateList(0);
             attributes.recycle();
@@ -67,7 +67,7 @@ public class TintableImageView extends ImageView {
     public static void bindTint(TintableImageView view, ObservableInt color) {
         // A binding replaces any XML tint with one colour for every state and resets the mode to
         // SRC_IN.
-        ColorStateList tint = ColorStateList.valueOf(color.a);
+        ColorStateList tint = ColorStateList.valueOf(color.get());
         PorterDuff.Mode tintMode = PorterDuff.Mode.SRC_IN;
         view.tint = tint;
         view.tintMode = tintMode;

@@ -85,8 +85,7 @@ public class PiecesTest {
 	public void tintableImageViewTintsFromAttributeAndBinding() {
 		TintableImageView v = new TintableImageView(ctx, attrs(R.attr.tint, "#FFFF0000"));
 		assertEquals(new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_IN), v.getColorFilter());
-		android.databinding.ObservableInt blue = new android.databinding.ObservableInt();
-		blue.a = Color.BLUE;
+		android.databinding.ObservableInt blue = new android.databinding.ObservableInt(Color.BLUE);
 		TintableImageView.bindTint(v, blue);
 		assertEquals(new PorterDuffColorFilter(Color.BLUE, PorterDuff.Mode.SRC_IN), v.getColorFilter());
 	}

@@ -1,6 +1,6 @@
 package android.support.v7.preference;
 
-// Stands in for preference-v7's PreferenceManager (shrunken to d): the platform keeps the default
+// Stands in for preference-v7's PreferenceManager: the platform keeps the default
 // SharedPreferences, and the preferences XML is read with the platform's XmlResourceParser.
 
 import android.content.Context;
@@ -14,25 +14,19 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
 
-public class d {
+public class PreferenceManager {
     /** The preference screen shown. */
-    public PreferenceScreen c;
-    private final Context context;
+    public PreferenceScreen mPreferenceScreen;
 
-    public d(Context context) {
-        this.context = context;
-    }
-
-    /** getDefaultSharedPreferences(Context) */
-    public static SharedPreferences a(Context context) {
+    public static SharedPreferences getDefaultSharedPreferences(Context context) {
         return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     /**
-     * inflateFromResource: reads a PreferenceScreen of ListPreference elements from the XML
+     * Reads a PreferenceScreen of ListPreference elements from the XML
      * resource; the preferences go into root when one is given.
      */
-    public PreferenceScreen a(int xmlResId, PreferenceScreen root) {
+    public PreferenceScreen inflateFromResource(Context context, int xmlResId, PreferenceScreen root) {
         PreferenceScreen screen = root;
         XmlResourceParser parser = context.getResources().getXml(xmlResId);
         try {
