@@ -1,12 +1,12 @@
-package android.support.a;
+package android.support.compat;
 
 /**
  * Constants in these nested classes that have an initializer are compile-time constants, so the
  * compiler copies them into callers; changing one means recompiling every class that reads it.
  */
-public final class a {
+public final class R {
 
-    public static final class b {
+    public static final class dimen {
         public static final int compat_button_inset_horizontal_material = 2131361899;
         public static final int compat_button_inset_vertical_material = 2131361900;
         public static final int compat_button_padding_horizontal_material = 2131361901;
@@ -46,7 +46,7 @@ public final class a {
         }
     }
 
-    public static final class f {
+    public static final class layout {
         public static final int notification_action = 2130903101;
         public static final int notification_action_tombstone = 2130903102;
         public static final int notification_template_custom_big = 2130903109;
@@ -55,7 +55,7 @@ public final class a {
         public static final int notification_template_part_time = 2130903115;
     }
 
-    public static final class d {
+    public static final class id {
         public static final int action_container = 2131689761;
         public static final int action_divider = 2131689768;
         public static final int action_image = 2131689762;
@@ -83,7 +83,7 @@ public final class a {
         public static final int title = 2131689534;
     }
 
-    public static final class c {
+    public static final class drawable {
         public static final int notification_action_background = 2130837655;
         public static final int notification_bg = 2130837656;
         public static final int notification_bg_low = 2130837657;
@@ -98,22 +98,22 @@ public final class a {
         public static final int notify_panel_notification_icon_bg = 2130837664;
     }
 
-    public static final class a_2 {
+    public static final class color {
         public static final int notification_action_color_filter = 2131623936;
         public static final int notification_icon_bg_color = 2131624164;
         public static final int ripple_material_light = 2131624233;
         public static final int secondary_text_default_material_light = 2131624235;
     }
 
-    public static final class g {
+    public static final class string {
         public static final int status_bar_notification_info_overflow = 2131230747;
     }
 
-    public static final class e {
+    public static final class integer {
         public static final int status_bar_notification_info_maxnum = 2131558410;
     }
 
-    public static final class h {
+    public static final class styleable {
         /**
          * This array has six entries. The FontFamily_* constants below are positions in it, so
          * each must stay within 0 to 5 and must be updated if entries are reordered.
