@@ -46,7 +46,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 
 		if (isToolbarEnabled())
 		{
-			toolbar = (Toolbar)findViewById(R.id.toolbar);
+			toolbar = findViewById(R.id.toolbar);
 			if (toolbar != null)
 			{
 				setSupportActionBar(toolbar);

@@ -29,13 +29,7 @@ public class AndromoApplication extends AirBopApplication {
 		appContext = getApplicationContext();
 		// Touch the singletons so they are created at startup
 		StartupManager startupManager = StartupManager.Holder.INSTANCE;
-		// Only the first read can trigger class initialization; the repeated reads return the same
-		// instance.
-		startupManager = StartupManager.Holder.INSTANCE;
-		startupManager = StartupManager.Holder.INSTANCE;
-		startupManager = StartupManager.Holder.INSTANCE;
 		ActivityHelper.init();
 		StartupService startupService = StartupService.Holder.INSTANCE;
-		startupService = StartupService.Holder.INSTANCE;
 	}
 }

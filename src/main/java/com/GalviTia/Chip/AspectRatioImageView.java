@@ -11,7 +11,7 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView {
 	private final boolean adjustWidth,
 		adjustHeight;
-	private final int parentId;
+	private final int ancestorId;
 	private final double widthRatio, heightRatio;
 
 	public AspectRatioImageView(Context context, AttributeSet attrs) {
@@ -26,8 +26,8 @@ public class AspectRatioImageView extends ImageView {
 		// Attribute 0 is a bit set: 1 adjusts the width, 2 adjusts the height, and 3 adjusts both.
 		adjustWidth = (a.getInt(0, 0) & 1) == 1;
 		adjustHeight = (a.getInt(0, 0) & 2) == 2;
-		// A value of -1 means no ancestor id was given, which skips the ratio clamp below.
-		parentId = a.getResourceId(1, -1);
+		// View.NO_ID means no ancestor id was given, which skips the ratio clamp below.
+		ancestorId = a.getResourceId(1, View.NO_ID);
 		widthRatio = a.getFloat(2, 1.0f);
 		heightRatio = a.getFloat(3, 1.0f);
 
@@ -36,12 +36,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// Get force int values, if any
-		int forcedWidth = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY ? MeasureSpec
-				.getSize(widthMeasureSpec) : 0;
-		int forcedHeight = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY ? MeasureSpec
-				.getSize(heightMeasureSpec) : 0;
-
 		double desiredWidth = MeasureSpec.getSize(widthMeasureSpec),
 				desiredHeight = MeasureSpec.getSize(heightMeasureSpec);
 
@@ -52,12 +46,12 @@ public class AspectRatioImageView extends ImageView {
 		desiredWidth -= paddingWidth;
 		desiredHeight -= paddingHeight;
 
-		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-			View parentView = getParent() instanceof View ? (View)getParent() : null;
+		if (ancestorId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
+			View ancestor = getParent() instanceof View ? (View)getParent() : null;
 
-			while(parentView != null) {
-				if (parentView.getId() == parentId) {
-					ViewGroup.LayoutParams params = parentView.getLayoutParams();
+			while(ancestor != null) {
+				if (ancestor.getId() == ancestorId) {
+					ViewGroup.LayoutParams params = ancestor.getLayoutParams();
 
 					if (params != null) {
 						double newWidth = desiredWidth;
@@ -68,13 +62,13 @@ public class AspectRatioImageView extends ImageView {
 						if (params.width > 0) {
 							newWidth = (params.width * widthRatio) - paddingWidth;
 						} else {
-							newWidth = (parentView.getMeasuredWidth() * widthRatio) - paddingWidth;
+							newWidth = (ancestor.getMeasuredWidth() * widthRatio) - paddingWidth;
 						}
 
 						if (params.height > 0) {
 							newHeight = (params.height * heightRatio) - paddingHeight;
 						} else {
-							newHeight = (parentView.getMeasuredHeight() * heightRatio) - paddingHeight;
+							newHeight = (ancestor.getMeasuredHeight() * heightRatio) - paddingHeight;
 						}
 
 						// The ancestor limit only ever shrinks the desired size. A zero or
@@ -92,7 +86,7 @@ public class AspectRatioImageView extends ImageView {
 				}
 
 				// The root view's parent is not a View, which ends the climb.
-				parentView = parentView.getParent() instanceof View ? (View)parentView.getParent() : null;
+				ancestor = ancestor.getParent() instanceof View ? (View)ancestor.getParent() : null;
 			}
 		}
 
@@ -125,9 +119,9 @@ public class AspectRatioImageView extends ImageView {
 				if (dWidth > 0) {
 					// The width spec is kept and the height is derived from it. Width 100 with a
 					// 200x100 drawable gives 50 plus vertical padding.
-					int width = (int)(((desiredWidth * d.getIntrinsicHeight()) / dWidth) + 0.5) + paddingHeight;
+					int height = (int)(((desiredWidth * d.getIntrinsicHeight()) / dWidth) + 0.5) + paddingHeight;
 
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY));
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}

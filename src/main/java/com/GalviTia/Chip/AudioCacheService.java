@@ -112,9 +112,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             }
         }
         // Offline: no status change and false is returned.
-        boolean getFile = ConnectivityCheck.isConnected();
+        boolean connected = ConnectivityCheck.isConnected();
         
-        if (getFile) {
+        if (connected) {
             // Status and path are recorded before the downloader starts. FileDownloaderReceiver
             // ignores broadcasts for URIs the cache does not contain.
             cache.setStatus(fromUri, CacheState.QUEUED);
@@ -139,7 +139,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             startService(intent);
         }
         
-        return getFile;
+        return connected;
     }
 
     /** Broadcast an error message */
@@ -447,7 +447,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         saveCache(loadedFile);
 
         // Delete listener
-        if (cache != null) cache.setListener((StatusListener)null);
+        if (cache != null) cache.setListener(null);
 
         // Delete cache
         cache = null;

@@ -105,8 +105,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 		RowHolder(View row)
 		{
 			super(row);
-			title = (TextView)row.findViewById(R.id.list_item_title);
-			status = (TextView)row.findViewById(R.id.list_item_status);
+			title = row.findViewById(R.id.list_item_title);
+			status = row.findViewById(R.id.list_item_status);
 		}
 	}
 }

@@ -293,11 +293,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     protected void onUrlResolved(String url) { }
 
     /** Records the position a track was left at: the screens get POSITION_CHANGED, the cache keeps it. */
-    protected void onSourceChanged(String fileName, final long position) {
+    protected void onSourceChanged(String uri, final long position) {
         if (cacheStore != null)
-            cacheStore.setProgress(fileName, (int) position);
+            cacheStore.setProgress(uri, (int) position);
         Intent i = broadcast("POSITION_CHANGED");
-        i.putExtra(EXTRA + "FILE", fileName);
+        i.putExtra(EXTRA + "FILE", uri);
         i.putExtra(EXTRA + "SEEK_POSITION", (int) position);
         sendBroadcast(i);
     }

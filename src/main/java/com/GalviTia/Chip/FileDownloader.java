@@ -90,8 +90,7 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            final String toPathAbsolute = dest.getAbsolutePath();
-            broadcastDownloading(uri, toPathAbsolute);
+            broadcastDownloading(uri, dest.getAbsolutePath());
 
             reporter = new ProgressReporter(uri);
             if (uri == null)
@@ -140,7 +139,7 @@ public class FileDownloader extends IntentService {
         sendBroadcast(intent);
     }
 
-    private void broadcastFinished(String fromUri, String toPath, boolean autoplay) {
+    private void broadcastDownloaded(String fromUri, String toPath, boolean autoplay) {
         Intent intent = new Intent();
         intent.setAction("com.GalviTia.Chip.FileDownloader.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -203,7 +202,7 @@ public class FileDownloader extends IntentService {
             broadcastCancelled(currentUri);
         } else if (dest != null) {
             boolean autoplay = intent.getBooleanExtra("com.GalviTia.Chip.extra.AUTOPLAY", false);
-            broadcastFinished(currentUri, dest.getAbsolutePath(), autoplay);
+            broadcastDownloaded(currentUri, dest.getAbsolutePath(), autoplay);
         }
     }
 

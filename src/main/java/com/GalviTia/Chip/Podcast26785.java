@@ -78,8 +78,8 @@ public class Podcast26785
 		}
 	}
 	
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
 	/**
 	 * -1 means not looked up yet. onCreate fetches the accent colour only then.
@@ -125,7 +125,7 @@ public class Podcast26785
 	private SeekBar seekBar;
 	private TextView timeView;
 	
-	private boolean titleBlinkOn = false;
+	private boolean timeBlinkVisible = false;
 	private BlinkTask blinkTask = new BlinkTask(new Runnable()
 	{
 		@Override
@@ -135,7 +135,7 @@ public class Podcast26785
 			// this.
 			if (timeView != null)
 			{
-				if (titleBlinkOn)
+				if (timeBlinkVisible)
 				{
 					timeView.setVisibility(View.VISIBLE);
 				}
@@ -143,7 +143,7 @@ public class Podcast26785
 				{
 					timeView.setVisibility(View.INVISIBLE);
 				}
-				titleBlinkOn = !titleBlinkOn;
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -202,7 +202,7 @@ public class Podcast26785
 
 						if (timeView == null)
 						{
-							timeView = (TextView)findViewById(R.id.time_current);
+							timeView = findViewById(R.id.time_current);
 						}
 
 						if (timeView != null)
@@ -232,7 +232,7 @@ public class Podcast26785
 		
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
@@ -514,8 +514,7 @@ public class Podcast26785
 				}
 				else
 				{
-					boolean same = playlist.isSameAs(servicePlaylist);
-					if (same)
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						// For the same list the service's instance is adopted, so index and state
 						// changes made by the player show in this activity and its adapter.
@@ -604,7 +603,7 @@ public class Podcast26785
 			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheStore((AudioCacheStore)null);
+				adapter.setCacheStore(null);
 			}
 		}
 	};
@@ -625,7 +624,7 @@ public class Podcast26785
 						seekBar.setProgress(progress);
 						if (timeView == null)
 						{
-							timeView = (TextView)findViewById(R.id.time_current);
+							timeView = findViewById(R.id.time_current);
 						}
 						if (timeView != null)
 						{
@@ -637,7 +636,7 @@ public class Podcast26785
 						seekBar.setProgress(progress);
 						if (timeView == null)
 						{
-							timeView = (TextView)findViewById(R.id.time_current);
+							timeView = findViewById(R.id.time_current);
 						}
 						if (timeView != null)
 						{
@@ -649,7 +648,7 @@ public class Podcast26785
 					// playback stops, something else has to post it again.
 					if (audioService.isPlaying())
 					{
-						seekBar.postDelayed(progressUpdater, 1000);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 			}
@@ -731,16 +730,16 @@ public class Podcast26785
 						{
 							if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
 							{
-								menu.add(MENU_ITEM_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play); // Download and play
+								menu.add(MENU_ITEM_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play); // Download and play
 							}
 							
-							menu.add(MENU_ITEM_DOWNLOAD, position, 0, R.string.audio_context_menu_download); // Download
+							menu.add(MENU_ITEM_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download); // Download
 						}
 					}
 
 					if (audioCacheService != null && audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)
 					{
-						menu.add(MENU_ITEM_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download); // Cancel download
+						menu.add(MENU_ITEM_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download); // Cancel download
 					}
 
 					CacheItem.CacheState state;
@@ -751,7 +750,7 @@ public class Podcast26785
 						&& state != CacheItem.CacheState.PLAYING;
 					if (canStream)
 					{
-						menu.add(MENU_ITEM_STREAM, position, 0, R.string.audio_context_menu_stream); // Stream
+						menu.add(MENU_ITEM_STREAM, position, Menu.NONE, R.string.audio_context_menu_stream); // Stream
 					}
 
 					// A track counts as current only when the service plays this very playlist and
@@ -760,21 +759,21 @@ public class Podcast26785
 
 					if (isCurrentTrack && audioService.isPlaying())
 					{
-						menu.add(MENU_ITEM_PAUSE, position, 0, R.string.audio_context_menu_pause); // Pause
+						menu.add(MENU_ITEM_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause); // Pause
 					}
 
 					if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused()))
 					{
-						menu.add(MENU_ITEM_STOP, position, 0, R.string.audio_context_menu_stop); // Stop
+						menu.add(MENU_ITEM_STOP, position, Menu.NONE, R.string.audio_context_menu_stop); // Stop
 
 						if (audioService != null && audioService.getCurrentPosition() > 0)
 						{
-							menu.add(MENU_ITEM_REWIND, position, 0, R.string.audio_context_menu_rewind); // Rewind
+							menu.add(MENU_ITEM_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind); // Rewind
 						}
 					}
 					else if (audioCacheService.getProgress(item.uri) > 0)
 					{
-						menu.add(MENU_ITEM_REWIND, position, 0, R.string.audio_context_menu_rewind); // Rewind
+						menu.add(MENU_ITEM_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind); // Rewind
 					}
 				}
 				else
@@ -784,34 +783,34 @@ public class Podcast26785
 					AudioService.PlaybackState playbackState = playlist.state;
 					if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing)
 					{
-						menu.add(MENU_ITEM_PLAY, position, 0, R.string.audio_context_menu_play); // Play
+						menu.add(MENU_ITEM_PLAY, position, Menu.NONE, R.string.audio_context_menu_play); // Play
 					}
 
 					if (isCurrentTrack)
 					{
 						if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing)
 						{
-							menu.add(MENU_ITEM_PAUSE, position, 0, R.string.audio_context_menu_pause); // Pause
+							menu.add(MENU_ITEM_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause); // Pause
 						}
 						
 						if (playbackState != AudioService.PlaybackState.Stopped)
 						{
-							menu.add(MENU_ITEM_STOP, position, 0, R.string.audio_context_menu_stop); // Stop
+							menu.add(MENU_ITEM_STOP, position, Menu.NONE, R.string.audio_context_menu_stop); // Stop
 						}
 
 						if (audioService != null && audioService.getCurrentPosition() > 0)
 						{
-							menu.add(MENU_ITEM_REWIND, position, 0, R.string.audio_context_menu_rewind); // Rewind
+							menu.add(MENU_ITEM_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind); // Rewind
 						}
 					}
 					else if (audioCacheService.getProgress(item.uri) > 0)
 					{
-						menu.add(MENU_ITEM_REWIND, position, 0, R.string.audio_context_menu_rewind); // Rewind
+						menu.add(MENU_ITEM_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind); // Rewind
 					}
 
 					if (item != null && audioCacheService.isCached(item.uri))
 					{
-						menu.add(MENU_ITEM_DELETE_CACHED_COPY, position, 0, R.string.audio_context_menu_delete); // Delete Cached Copy
+						menu.add(MENU_ITEM_DELETE_CACHED_COPY, position, Menu.NONE, R.string.audio_context_menu_delete); // Delete Cached Copy
 					}
 				}
 			}
@@ -819,7 +818,7 @@ public class Podcast26785
 			// Share does not depend on the cache service and is added for every valid position.
 			if (shareEnabled)
 			{
-				menu.add(MENU_ITEM_SHARE, position, 0, R.string.audio_context_menu_share);
+				menu.add(MENU_ITEM_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1004,8 +1003,9 @@ public class Podcast26785
 		}
 	}
 	
-	// The podcast-item track info flow (Podcast26785$16, $17): the fetch ends, the new result
-	// starts at the top, and a track info view already built shows it from there.
+	// The podcast-item track info flow (Podcast26785_TrackInfoCallback, Podcast26785_ItemInfoFallback):
+	// the fetch ends, the new result starts at the top, and a track info view already built shows it
+	// from there.
 	void dismissTrackInfoLoading()
 	{
 		trackInfoTask = null;
@@ -1042,7 +1042,7 @@ public class Podcast26785
 
 		// The repeat mode is stored in the "com.GalviTia.Chip.SoundBoardActivity" preferences
 		// under REPEAT_MODE. commit writes synchronously.
-		SharedPreferences preferences = getSharedPreferences("com.GalviTia.Chip.SoundBoardActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.GalviTia.Chip.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -1267,8 +1267,8 @@ public class Podcast26785
 						// A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE marks
 						// a device without calls, and on it only TYPE_RINGTONE is refused;
 						// notification and alarm sounds are still allowed.
-						boolean isCelularTelephone = !(telephony != null && telephony.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE);
-						if (!isCelularTelephone && type == RingtoneManager.TYPE_RINGTONE)
+						boolean hasTelephony = !(telephony != null && telephony.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE);
+						if (!hasTelephony && type == RingtoneManager.TYPE_RINGTONE)
 						{
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
@@ -1380,17 +1380,16 @@ public class Podcast26785
 				}
 				else if (current instanceof Playlist)
 				{
-					Playlist other = current;
-					playlistsEqual = ObjectUtils.equal(servicePlaylist.title, other.title)
-						&& ObjectUtils.equal(servicePlaylist.detailActivity, other.detailActivity)
-						&& ObjectUtils.equal(servicePlaylist.ordering, other.ordering)
-						&& ObjectUtils.equal(servicePlaylist.assetFolder, other.assetFolder)
-						&& ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode)
-						&& ObjectUtils.equal(servicePlaylist.timestamp, other.timestamp)
-						&& ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode)
-						&& ObjectUtils.equal(servicePlaylist.currentIndex, other.currentIndex)
-						&& ObjectUtils.equal(servicePlaylist.items, other.items)
-						&& ObjectUtils.equal(servicePlaylist.path, other.path);
+					playlistsEqual = ObjectUtils.equal(servicePlaylist.title, current.title)
+						&& ObjectUtils.equal(servicePlaylist.detailActivity, current.detailActivity)
+						&& ObjectUtils.equal(servicePlaylist.ordering, current.ordering)
+						&& ObjectUtils.equal(servicePlaylist.assetFolder, current.assetFolder)
+						&& ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode)
+						&& ObjectUtils.equal(servicePlaylist.timestamp, current.timestamp)
+						&& ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode)
+						&& ObjectUtils.equal(servicePlaylist.currentIndex, current.currentIndex)
+						&& ObjectUtils.equal(servicePlaylist.items, current.items)
+						&& ObjectUtils.equal(servicePlaylist.path, current.path);
 				}
 				else
 				{
@@ -1928,12 +1927,12 @@ public class Podcast26785
 				case MENU_ITEM_REWIND:
 					if (audioService != null && playlist != null)
 					{
-						boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						boolean doneIt = false;
 						// For the track the service is on, the player seeks to 0 and the saved
 						// cache position is reset. For any other track only the saved position is
 						// reset, so its next playTrack sends SEEK_TO 0.
-						if (isPlaylistPlaying)
+						if (isCurrentTrack)
 						{
 							audioService.playerType = 2;
 							audioService.setUseCache(true);
@@ -2043,7 +2042,7 @@ public class Podcast26785
 				}
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				// The scroll position is restored from "listIndex", written by savePlaybackState.
@@ -2108,7 +2107,7 @@ public class Podcast26785
 			{
 				firstVisibleItem = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
@@ -2223,7 +2222,7 @@ public class Podcast26785
 
 		setToolbarTitle(R.string.Podcast26785_activity_title);
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2240,7 +2239,7 @@ public class Podcast26785
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBad7Html = savedInstanceState.getString("LastBad7Html");
-			gettingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoPending = gettingTrackItem != null ? true : showingTrackInfo;
 			
 			// Track info
@@ -2278,10 +2277,9 @@ public class Podcast26785
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
-				// 86400000 ms is 24 × 60 × 60 × 1000, one day, passed as the maximum age of the
-				// saved playlist. 0 is passed instead when track info was showing or being fetched
+				// One day is the maximum age of the saved playlist. 0 is passed instead when track info was showing or being fetched
 				// before the restart.
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0);
 			}
 			else
 			{
@@ -2361,7 +2359,7 @@ public class Podcast26785
 		// Hardware volume keys adjust music volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		ActivityHelper.setupAds(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2705,7 +2703,7 @@ public class Podcast26785
 			{
 				if (trackInfoView != null)
 				{
-					TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+					TextView titleText = trackInfoView.findViewById(R.id.title_text);
 					if (titleText != null)
 					{
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2720,7 +2718,7 @@ public class Podcast26785
 
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
 						if (artistHeading != null)
@@ -2755,7 +2753,7 @@ public class Podcast26785
 
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+					TextView albumText = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
 						if (albumHeading != null)
@@ -2790,7 +2788,7 @@ public class Podcast26785
 
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+					TextView yearText = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
 						if (yearHeading != null)
@@ -2825,7 +2823,7 @@ public class Podcast26785
 
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
 						if (shoutcastHeading != null)
@@ -2860,7 +2858,7 @@ public class Podcast26785
 
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
 						if (descriptionHeading != null)
@@ -2877,7 +2875,7 @@ public class Podcast26785
 							descriptionText.setText(trackInfoDescription);
 							descriptionText.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
 								// The scroll is posted so it runs after the new text is laid out.
@@ -3112,7 +3110,7 @@ public class Podcast26785
 			}
 			else if (status == LoadStatus.SAVED)
 			{
-				loadPlaylist(86400000L); // 24 hours
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -3304,7 +3302,7 @@ public class Podcast26785
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			adapter.setCacheStore((AudioCacheStore)null);
+			adapter.setCacheStore(null);
 		}
 		
 		if (cacheBound)
@@ -3374,7 +3372,7 @@ public class Podcast26785
 				// Read-only storage still allows the existence check. When storage is not
 				// available at all, fileExists stays false and every available entry is marked
 				// unavailable.
-				boolean mExternalStorageAvailable = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
+				boolean externalStorageReadable = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
 				
 				boolean isOnline = ConnectivityCheck.isOnline();
 				
@@ -3400,7 +3398,7 @@ public class Podcast26785
 								if (cacheItem.available)
 								{
 									boolean fileExists = false;
-									if (mExternalStorageAvailable && 
+									if (externalStorageReadable && 
 											audioCacheService != null && uri != null && uri.length() > 0)
 											{
 												File file = new File(audioCacheService.getPath(uri));
@@ -3481,7 +3479,7 @@ public class Podcast26785
 								if (cacheItem.available)
 								{
 									boolean fileExists = false;
-									if (mExternalStorageAvailable && 
+									if (externalStorageReadable && 
 											audioCacheService != null && uri != null && uri.length() > 0)
 											{
 												File file = new File(audioCacheService.getPath(uri));
@@ -3502,7 +3500,6 @@ public class Podcast26785
 			}
 			else if (playlist != null)
 			{
-				AudioCacheService cacheService = audioCacheService;
 				
 			}
 			

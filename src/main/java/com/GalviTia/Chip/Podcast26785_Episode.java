@@ -105,13 +105,13 @@ public class Podcast26785_Episode extends AndromoActivity {
 
 	private void setTotalTimeText(String totalTime) {
 		if (totalTimeText == null) {
-			totalTimeText = (TextView)findViewById(R.id.time_total);
+			totalTimeText = findViewById(R.id.time_total);
 		}
 		if (totalTimeText != null) { totalTimeText.setText(totalTime); }
 	}
 	
 	private SeekBar getSeekBar() {
-		if (seekBar == null) { seekBar = (SeekBar)findViewById(R.id.seekbar); }
+		if (seekBar == null) { seekBar = findViewById(R.id.seekbar); }
 		return seekBar;
 	}
 
@@ -123,12 +123,12 @@ public class Podcast26785_Episode extends AndromoActivity {
 		if (swatchColor != -1) {
 			this.swatchColor = swatchColor;
 
-			LinearLayout musicControlsLayout = ((LinearLayout)findViewById(R.id.music_controls));
+			LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
 			if (musicControlsLayout != null) {
 				musicControlsLayout.setBackgroundColor(this.swatchColor);
 			}
 
-			LinearLayout episodeHeaderLayout = ((LinearLayout)findViewById(R.id.episode_header));
+			LinearLayout episodeHeaderLayout = findViewById(R.id.episode_header);
 			if (episodeHeaderLayout != null) {
 				episodeHeaderLayout.setBackgroundColor(this.swatchColor);
 			}
@@ -155,32 +155,32 @@ public class Podcast26785_Episode extends AndromoActivity {
 			this.tintColor = tintColor;
 		}
 
-		ImageView play = (ImageView) findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null) {
 			// SRC_IN paints the tint only where the icon is drawn, keeping its shape.
 			play.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pause = (ImageView) findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null) {
 			pause.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView time_current = (TextView) findViewById(R.id.time_current);
+		TextView time_current = findViewById(R.id.time_current);
 		if (time_current != null) {
 			time_current.setTextColor(this.tintColor);
 		}
-		TextView status_text = (TextView) findViewById(R.id.status_text);
+		TextView status_text = findViewById(R.id.status_text);
 		if (status_text != null) {
 			status_text.setTextColor(this.tintColor);
 		}
-		TextView time_total = (TextView) findViewById(R.id.time_total);
+		TextView time_total = findViewById(R.id.time_total);
 		if (time_total != null) {
 			time_total.setTextColor(this.tintColor);
 		}
-		TextView track_text = (TextView) findViewById(R.id.track_text);
+		TextView track_text = findViewById(R.id.track_text);
 		if (track_text != null) {
 			track_text.setTextColor(this.tintColor);
 		}
-		TextView date_text = (TextView) findViewById(R.id.date_text);
+		TextView date_text = findViewById(R.id.date_text);
 		if (date_text != null) {
 			date_text.setTextColor(this.tintColor);
 		}
@@ -222,8 +222,8 @@ public class Podcast26785_Episode extends AndromoActivity {
 	 */
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		
-		if (playButton == null) {playButton = (ImageButton)findViewById(R.id.play); }
-		if (pauseButton == null) {pauseButton = (ImageButton)findViewById(R.id.pause); }
+		if (playButton == null) {playButton = findViewById(R.id.play); }
+		if (pauseButton == null) {pauseButton = findViewById(R.id.pause); }
 		
 		if (buttonsLayout == null) {
 			buttonsLayout = findViewById(R.id.buttons);
@@ -272,10 +272,10 @@ public class Podcast26785_Episode extends AndromoActivity {
 	/**
 	 * An id already in the menu is not added again, so repeated calls give no duplicates.
 	 */
-	private static void addMenuItem(ContextMenu menu, int itemId, int itemString) {
+	private static void addMenuItem(ContextMenu menu, int itemId, int titleRes) {
 		MenuItem menuItem = menu.findItem(itemId);
 		if (menuItem == null) {
-			menuItem = menu.add(0, itemId, 0, itemString);
+			menu.add(Menu.NONE, itemId, Menu.NONE, titleRes);
 		}
 	}
 	
@@ -484,7 +484,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 							}
 						}
 						if (audioService.isPlaying()) {			
-							seekBar.postDelayed(progressRunnable, 1000);
+							seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
 						}
 					}
 				}
@@ -513,7 +513,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -569,11 +569,11 @@ public class Podcast26785_Episode extends AndromoActivity {
 					boolean visible = cancelDownloadItem.isVisible();
 					// Here only DOWNLOADING shows the cancel item; onPrepareOptionsMenu also
 					// counts QUEUED through isQueued.
-					boolean queued = hasMedia && !isCached 
+					boolean downloading = hasMedia && !isCached 
 							&& (audioCacheService != null 
 							&& audioCacheService.getStatus(uriPath) == CacheItem.CacheState.DOWNLOADING);
-					if (visible != queued) {
-						cancelDownloadItem.setVisible(queued);
+					if (visible != downloading) {
+						cancelDownloadItem.setVisible(downloading);
 						changed = true;
 					}
 				}
@@ -612,7 +612,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 
 	private void setCurrentTimeText(String t) {
 		if (currentTimeText == null) {
-			currentTimeText = (TextView)findViewById(R.id.time_current);
+			currentTimeText = findViewById(R.id.time_current);
 		}
 		if (currentTimeText != null) { currentTimeText.setText(t); }
 	}
@@ -620,7 +620,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 
 	private void setStatusMessage(String textStatus) {
 		if (statusText == null) {
-			statusText = (TextView)findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) { statusText.setText(textStatus); } 
 	}
@@ -632,7 +632,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 	private void showCacheStatus(CacheItem.CacheState status) {
 		
 		if (statusText == null) {
-			statusText = (TextView)findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			if (status != CacheItem.CacheState.STOPPED && status != CacheItem.CacheState.READY) {
@@ -646,15 +646,14 @@ public class Podcast26785_Episode extends AndromoActivity {
 	
 
 	/**
-	 * Despite its name this starts the blink of the current-time text used while paused; it does
-	 * not move the seek bar. The running flag keeps a second call from posting the blink twice.
+	 * Starts the blink of the current-time text used while paused; it does not move the seek bar.
+	 * The running flag keeps a second call from posting the blink twice.
 	 */
-	private void startProgressUpdates() {
+	private void startBlink() {
 		if (blinkTask != null) {
-			BlinkTask task = blinkTask;
-			if (!task.running) {
-				task.handler.postDelayed(task.runnable, task.interval);
-				task.running = true;
+			if (!blinkTask.running) {
+				blinkTask.handler.postDelayed(blinkTask.runnable, blinkTask.interval);
+				blinkTask.running = true;
 			}
 		}
 	}
@@ -664,11 +663,10 @@ public class Podcast26785_Episode extends AndromoActivity {
 	 * Cancels the blink and leaves the time text visible. It does nothing until currentTimeText
 	 * has been looked up, and the running flag stays set in that case.
 	 */
-	private void stopProgressUpdates() {
+	private void stopBlink() {
 		if (blinkTask != null && currentTimeText != null) {
-			BlinkTask task = blinkTask;
-			task.handler.removeCallbacks(task.runnable);
-			task.running = false;
+			blinkTask.handler.removeCallbacks(blinkTask.runnable);
+			blinkTask.running = false;
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
@@ -753,16 +751,16 @@ public class Podcast26785_Episode extends AndromoActivity {
 			dateText = "";
 		}
 
-		TextView titleView = (TextView) findViewById(R.id.title_text);
+		TextView titleView = findViewById(R.id.title_text);
 		if (titleView != null) {
 			titleView.setText(title);
 		}
 
-		TextView trackView = (TextView) findViewById(R.id.track_text);
+		TextView trackView = findViewById(R.id.track_text);
 		// The index is zero-based, so index 0 of 12 tracks passes 1 and 12 to the x_of_y text.
 		if (trackIndex != -1 && playlist != null) {
-			String trackString = getString(R.string.x_of_y, Integer.valueOf(trackIndex + 1),
-					Integer.valueOf(playlist.size()));
+			String trackString = getString(R.string.x_of_y, trackIndex + 1,
+					playlist.size());
 			if (trackView != null) {
 				trackView.setText(trackString);
 				trackView.setVisibility(View.VISIBLE);
@@ -771,7 +769,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 			trackView.setVisibility(View.GONE);
 		}
 
-		TextView dateView = (TextView) findViewById(R.id.date_text);
+		TextView dateView = findViewById(R.id.date_text);
 		if (dateText != null && dateText.length() > 0) {
 			if (dateView != null) {
 				dateView.setText(dateText);
@@ -781,7 +779,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 			dateView.setVisibility(View.GONE);
 		}
 
-		TextView descriptionView = (TextView) findViewById(R.id.description_text);
+		TextView descriptionView = findViewById(R.id.description_text);
 		if (descriptionView != null) {
 			if (description != null) {
 				descriptionView.setText(description);
@@ -790,9 +788,9 @@ public class Podcast26785_Episode extends AndromoActivity {
 			}
 		}
 
-		TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+		TextView artistHeading = findViewById(R.id.artist_heading);
 		View artistLine = findViewById(R.id.artist_line);
-		TextView artistView = (TextView) findViewById(R.id.artist_text);
+		TextView artistView = findViewById(R.id.artist_text);
 		String artistText = "";
 		if (artistText.length() > 0) {
 			if (artistHeading != null) {
@@ -841,17 +839,17 @@ public class Podcast26785_Episode extends AndromoActivity {
 			AudioService.PlaybackState playbackState = audioService.getState();
 			if (playbackState == AudioService.PlaybackState.Playing) {
 				bindPlayerUi();
-				stopProgressUpdates();
+				stopBlink();
 				showCacheStatus(resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING));
 			} else if (playbackState == AudioService.PlaybackState.Paused) {
-				startProgressUpdates();
+				startBlink();
 				showCacheStatus(CacheItem.CacheState.PAUSED);
 			} else if (playbackState == AudioService.PlaybackState.Stopped) {
 				resetProgress();
-				stopProgressUpdates();
+				stopBlink();
 				showCacheStatus(resolveCacheState(getCurrentUri(), CacheItem.CacheState.STOPPED));
 			} else if (playbackState == AudioService.PlaybackState.Preparing) {
-				stopProgressUpdates();
+				stopBlink();
 				// Playing downloaded files should not show buffering
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
@@ -873,7 +871,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 	 * otherwise the saved cache progress, or zero.
 	 */
 	private void bindPlayerUi() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 
 			boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
@@ -897,7 +895,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 					setTotalTimeText("0:00");
 				}
 				if (audioService.isPlaying()) {			
-					seekBar.postDelayed(progressRunnable, 1000);
+					seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
 				}
 
 			} else {
@@ -1117,7 +1115,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
 							if (audioItem.isSameItem(audioService.getCurrentItem())) {
-								startProgressUpdates();	
+								startBlink();	
 							}
 						}
 					}
@@ -1233,14 +1231,14 @@ public class Podcast26785_Episode extends AndromoActivity {
 
 		if (showShare) {
 
-			MenuItem overflow_item = menu.findItem(R.id.share);
-			if (overflow_item != null) {
-				overflow_item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null) {
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-				if (overflow_item != null) {
+				if (shareItem != null) {
 					// Put share in menu
-					overflow_item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					overflow_item.setIcon(R.drawable.ic_share_black_24dp);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 
 			}
@@ -1337,7 +1335,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 		case R.id.share:
 		{
 			// Build subject+body
-			String htmlContent = "";
+			String shareText = "";
 			String subject = getTitle().toString();
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1388,15 +1386,15 @@ public class Podcast26785_Episode extends AndromoActivity {
 						params += ")";
 					}
 
-					htmlContent = params + " " + audioItem.uri;
+					shareText = params + " " + audioItem.uri;
 				}				
 			} else {
-				htmlContent = subject;
+				shareText = subject;
 			}
 
 			Intent share = new Intent(android.content.Intent.ACTION_SEND);
 			share.setType("text/plain");
-			share.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, htmlContent));
+			share.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
 			startActivity(share);
 		}
 		break;
@@ -1497,13 +1495,13 @@ public class Podcast26785_Episode extends AndromoActivity {
 		
 		setToolbarTitle(R.string.Podcast26785_activity_title);
 
-		playButton = (ImageButton) findViewById(R.id.play);
+		playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
 			registerForContextMenu(playButton);
 		}
 
-		pauseButton = (ImageButton) findViewById(R.id.pause);
+		pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
 			registerForContextMenu(pauseButton);
@@ -1560,7 +1558,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 		}
 		
 
-		ActivityHelper.setupAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		ActivityHelper.setupAdLayout(this, findViewById(R.id.contentAdLayout));
 		
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1612,9 +1610,9 @@ public class Podcast26785_Episode extends AndromoActivity {
 
 		if (intent != null) {
 			setIntent(intent);
-			Playlist servicePlaylist = Podcast26785_PlaylistManager.getCurrentPlaylist();
-			if (servicePlaylist != null) {
-				playlist = servicePlaylist;
+			Playlist currentPlaylist = Podcast26785_PlaylistManager.getCurrentPlaylist();
+			if (currentPlaylist != null) {
+				playlist = currentPlaylist;
 			}
 			// An index of -1 means the intent names no track, and the shown track is kept.
 			int newIndex = intent.getIntExtra("TRACK_INDEX", -1);
@@ -1795,17 +1793,17 @@ public class Podcast26785_Episode extends AndromoActivity {
 					updatePlayPauseButtons(playbackState == AudioService.PlaybackState.Playing);
 					if (playbackState == AudioService.PlaybackState.Playing) {
 						bindPlayerUi();
-						stopProgressUpdates();
+						stopBlink();
 						showCacheStatus(resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING));
 					} else if (playbackState == AudioService.PlaybackState.Paused) {
-						startProgressUpdates();
+						startBlink();
 						showCacheStatus(CacheItem.CacheState.PAUSED);
 					} else if (playbackState == AudioService.PlaybackState.Stopped) {
 						resetProgress();
-						stopProgressUpdates();
+						stopBlink();
 						showCacheStatus(resolveCacheState(getCurrentUri(), CacheItem.CacheState.STOPPED));
 					} else if (playbackState == AudioService.PlaybackState.Preparing) {
-						stopProgressUpdates();
+						stopBlink();
 						// Playing downloaded files should not show buffering
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
@@ -1817,15 +1815,15 @@ public class Podcast26785_Episode extends AndromoActivity {
 							}
 						}
 					}	
-					boolean isPlayingOrWillBe = AudioService.PlaybackState.valueOf(state) 
+					boolean isPlaying = AudioService.PlaybackState.valueOf(state) 
 							== AudioService.PlaybackState.Playing;
-					if (isPlayingOrWillBe) {
+					if (isPlaying) {
 						updateGotoTrackItem();
 					}
 				} else {
 					resetProgress();
 					updatePlayPauseButtons(false);
-					stopProgressUpdates();
+					stopBlink();
 				}
 			} else if ("com.GalviTia.Chip.broadcast.POSITION_CHANGED".equals(action)) {
 
@@ -1904,7 +1902,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 						int maxSizeKbytes = FormatUtils.toKilobytes(totalSize);
 
 						if (downloadProgress == null) {
-							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						}
 						if (downloadProgress != null) {
 							downloadProgress.setMax(maxSizeKbytes);
@@ -1925,7 +1923,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 						&& fromUri.equals(getCurrentUri())) {
 					showCacheStatus(CacheItem.CacheState.CANCELLED);
 
-					if (downloadProgress == null) { downloadProgress = (ProgressBar)findViewById(R.id.download_progress); }
+					if (downloadProgress == null) { downloadProgress = findViewById(R.id.download_progress); }
 					if (downloadProgress != null) {
 						downloadProgress.setVisibility(View.GONE);
 					}
@@ -1945,7 +1943,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 						showCacheStatus(CacheItem.CacheState.ERROR);
 					}
 
-					if (downloadProgress == null) { downloadProgress = (ProgressBar)findViewById(R.id.download_progress); }
+					if (downloadProgress == null) { downloadProgress = findViewById(R.id.download_progress); }
 					if (downloadProgress != null) {
 						downloadProgress.setVisibility(View.GONE);
 					}
@@ -1986,7 +1984,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 						&& fromUri.equals(getCurrentUri())
 						) {
 
-					if (downloadProgress == null) { downloadProgress = (ProgressBar)findViewById(R.id.download_progress); }
+					if (downloadProgress == null) { downloadProgress = findViewById(R.id.download_progress); }
 					if (downloadProgress != null) {
 						downloadProgress.setVisibility(View.GONE);
 					}
@@ -1996,7 +1994,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 					// position is kept when the audio service is bound, and -1 means it is not.
 					boolean autoPlay = intent.getBooleanExtra("com.GalviTia.Chip.extra.AUTOPLAY", false);
 					if (autoPlay) {
-						Intent startService = new Intent("com.GalviTia.Chip.audio.action.PLAY", null, 
+						Intent playIntent = new Intent("com.GalviTia.Chip.audio.action.PLAY", null, 
 								getApplicationContext(), AudioService.class);
 
 						showCacheStatus(CacheItem.CacheState.PLAYING);
@@ -2011,9 +2009,9 @@ public class Podcast26785_Episode extends AndromoActivity {
 								audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 							}
 						}
-						startService.putExtra("com.GalviTia.Chip.extra.TRACK_INDEX", trackIndex);
-						startService.putExtra("com.GalviTia.Chip.extra.PLAYER_TYPE", 2);
-						startAudioService(startService);	
+						playIntent.putExtra("com.GalviTia.Chip.extra.TRACK_INDEX", trackIndex);
+						playIntent.putExtra("com.GalviTia.Chip.extra.PLAYER_TYPE", 2);
+						startAudioService(playIntent);	
 
 					} else {
 						showCacheStatus(CacheItem.CacheState.DOWNLOADED);

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -59,9 +60,7 @@ public class Podcast26785_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        LoadStatus loadStatus = getStatus(context);
-
-        return loadStatus == LoadStatus.EXPANDING;
+        return getStatus(context) == LoadStatus.EXPANDING;
     }
 
     /**
@@ -221,10 +220,10 @@ public class Podcast26785_PlaylistManager extends IntentService {
                 || playlistExpander.state == Playlist.PlaylistExpander.State.PENDING));
         // File work is marked cancelled unless a save is in progress, so stopping the service
         // never flags an active save as cancelled.
-        boolean runningPlaylist = (playlistFile != null && status != LoadStatus.SAVING
+        boolean runningFile = (playlistFile != null && status != LoadStatus.SAVING
                 && ((playlistFile.state == Playlist.PlaylistFile.State.LOADING
                 || playlistFile.state == Playlist.PlaylistFile.State.SAVING)));
-        if( runningPlaylist ) {
+        if( runningFile ) {
             playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if( runningExpander ) {
@@ -259,8 +258,7 @@ public class Podcast26785_PlaylistManager extends IntentService {
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.GalviTia.Chip.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.GalviTia.Chip.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    // One day.
-    private static final long DEFAULT_MAX_AGE_MS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MS = DateUtils.DAY_IN_MILLIS;
 
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -374,17 +372,17 @@ public class Podcast26785_PlaylistManager extends IntentService {
      * added only when non-null.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent fileNotLoaded = new Intent();
-        fileNotLoaded.setAction(BROADCAST_ERROR);
-        fileNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-        fileNotLoaded.putExtra(EXTRA_STATUS, status.name());
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if( filename != null ) {
-            fileNotLoaded.putExtra(EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if( playlistId != null ) {
-            fileNotLoaded.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        sendBroadcast(fileNotLoaded);
+        sendBroadcast(errorIntent);
     }
 
     /**

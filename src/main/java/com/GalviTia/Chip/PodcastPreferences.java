@@ -39,7 +39,7 @@ public class PodcastPreferences extends AppCompatActivity {
                 .replace(R.id.podcast_pref_content, new PodcastPreferencesFragment())
                 .commit();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // The layout may lack a toolbar. getSupportActionBar can then return an action bar or
         // null, and both cases are handled below.
         if( toolbar != null ) {

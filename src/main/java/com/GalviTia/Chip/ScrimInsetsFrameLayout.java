@@ -53,7 +53,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         final int width = getWidth();
         final int height = getHeight();
         if (insets != null && scrimDrawable != null) {
-            final int sc = canvas.save();
+            final int saveCount = canvas.save();
             // Offsetting by the scroll keeps the scrim on the visible edges; restoreToCount undoes
             // the offset.
             canvas.translate(getScrollX(), getScrollY());
@@ -82,7 +82,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             scrimDrawable.setBounds(scrimBounds);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

@@ -52,7 +52,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         final int width = getWidth();
         final int height = getHeight();
         if (insets != null && scrimDrawable != null) {
-            final int sc = canvas.save();
+            final int saveCount = canvas.save();
             // Offsetting by the scroll keeps the scrim on the visible edges; restoreToCount undoes
             // the offset.
             canvas.translate(getScrollX(), getScrollY());
@@ -81,7 +81,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             scrimDrawable.setBounds(scrimBounds);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

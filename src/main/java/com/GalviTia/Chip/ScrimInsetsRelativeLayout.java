@@ -45,7 +45,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         int width = getWidth();
         int height = getHeight();
         if (insets != null && scrimDrawable != null) {
-            int state = canvas.save();
+            int saveCount = canvas.save();
             // Offsetting by the scroll position keeps the bands fixed to the visible edges instead
             // of moving with the content.
             canvas.translate(getScrollX(), getScrollY());
@@ -63,7 +63,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             tempRect.set(width - insets.right, insets.top, width, height - insets.bottom);
             scrimDrawable.setBounds(tempRect);
             scrimDrawable.draw(canvas);
-            canvas.restoreToCount(state);
+            canvas.restoreToCount(saveCount);
         }
     }
 

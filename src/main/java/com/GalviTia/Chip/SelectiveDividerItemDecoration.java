@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
@@ -22,8 +23,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         TypedArray a = context.obtainStyledAttributes(attrs, new int[]{ android.R.attr.listDivider });
         divider = a.getDrawable(0);
         a.recycle();
-        // 0 = horizontal, 1 = vertical
-        if (orientation != 0 && orientation != 1)
+        if (orientation != LinearLayoutManager.HORIZONTAL && orientation != LinearLayoutManager.VERTICAL)
             throw new IllegalArgumentException("invalid orientation");
         this.orientation = orientation;
         skipFirst = true;
@@ -34,38 +34,37 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int position = parent.getChildLayoutPosition(view);
-        int itemCount = parent.getAdapter().getItemCount();
-        int topMargin = 0, bottomMargin = 0;
+        int leadingOffset = 0, trailingOffset = 0;
         // With skipFirst, the leading spacing goes on position 1 instead of 0. Because of the
         // else-if, an item that is both the first spaced one and the last gets only the leading
         // spacing.
         if (position == (skipFirst ? 1 : 0))
-            topMargin = spacing;
+            leadingOffset = spacing;
         else if (position == parent.getAdapter().getItemCount() - 1)
-            bottomMargin = spacing;
+            trailingOffset = spacing;
         // Position 0 never gets a divider.
         if (position > 0 && hasDivider(view, parent)) {
-            topMargin += padding;
-            if (orientation == 1) {
+            leadingOffset += padding;
+            if (orientation == LinearLayoutManager.VERTICAL) {
                 outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                 // With spacing = padding = 16 and a 1px divider, position 1 (skipFirst) with a
                 // divider gets 16 + 16 + 1 = 33px on top.
-                outRect.set(0, topMargin + divider.getIntrinsicHeight(), 0, bottomMargin);
+                outRect.set(0, leadingOffset + divider.getIntrinsicHeight(), 0, trailingOffset);
             } else {
                 outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
                 // In horizontal mode the leading offset goes on the left and the trailing offset
                 // on the right.
-                outRect.set(topMargin + divider.getIntrinsicWidth(), 0, bottomMargin, 0);
+                outRect.set(leadingOffset + divider.getIntrinsicWidth(), 0, trailingOffset, 0);
             }
-        } else if (orientation == 1)
-            outRect.set(0, topMargin, 0, bottomMargin);
+        } else if (orientation == LinearLayoutManager.VERTICAL)
+            outRect.set(0, leadingOffset, 0, trailingOffset);
         else
-            outRect.set(topMargin, 0, bottomMargin, 0);
+            outRect.set(leadingOffset, 0, trailingOffset, 0);
     }
 
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        if (orientation == 1) {
+        if (orientation == LinearLayoutManager.VERTICAL) {
             int left = parent.getPaddingLeft();
             int right = parent.getWidth() - parent.getPaddingRight();
             int childCount = parent.getChildCount();

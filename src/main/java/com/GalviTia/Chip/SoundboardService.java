@@ -31,7 +31,7 @@ public class SoundboardService extends AudioService {
      * Soundboard clips keep no position or source history, so this hook does nothing.
      */
     @Override
-    protected final void onSourceChanged(String fileName, final long position) { }
+    protected final void onSourceChanged(String uri, final long position) { }
 
     @Override
     final int mediaType() { return 1; }

@@ -146,7 +146,7 @@ public class EpisodeScreenTest {
 	}
 
 	private SeekBar bar() {
-		return (SeekBar)screen.findViewById(R.id.seekbar);
+		return screen.findViewById(R.id.seekbar);
 	}
 
 	private static void idle(long ms) {
@@ -261,7 +261,7 @@ public class EpisodeScreenTest {
 		open(2);
 		screen.findViewById(R.id.play).performClick();
 		startDownloader();
-		ProgressBar progress = (ProgressBar)screen.findViewById(R.id.download_progress);
+		ProgressBar progress = screen.findViewById(R.id.download_progress);
 		waitFor(() -> progress.getProgress() > 64);
 		assertTrue(text(R.id.status_text), text(R.id.status_text).matches("Downloading 1\\d\\d kB of 205 kB"));
 		assertEquals(200, progress.getMax());

@@ -206,7 +206,7 @@ public class PiecesTest {
 		});
 		rv.measure(exactly(100), exactly(1000));
 		rv.layout(0, 0, 100, 1000);
-		SelectiveDividerItemDecoration deco = new SelectiveDividerItemDecoration(ctx, null, 1);
+		SelectiveDividerItemDecoration deco = new SelectiveDividerItemDecoration(ctx, null, android.support.v7.widget.LinearLayoutManager.VERTICAL);
 		int pad = ctx.getResources().getDimensionPixelOffset(R.dimen.material_padding);
 		android.content.res.TypedArray a = ctx.obtainStyledAttributes(new int[] { android.R.attr.listDivider });
 		int line = a.getDrawable(0).getIntrinsicHeight();

@@ -58,7 +58,7 @@ public class PreferencesTest {
 	@Test
 	public void preferencesItemOpensScreenWithTitleUpAndPlayModeRow() {
 		PodcastPreferences screen = open().get();
-		Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+		Toolbar toolbar = screen.findViewById(R.id.toolbar);
 		assertEquals("Preferences", toolbar.getTitle().toString());
 		assertNotNull(toolbar.getNavigationIcon());
 		assertEquals(1, rows(screen).getChildCount());
@@ -129,7 +129,7 @@ public class PreferencesTest {
 	@Test
 	public void upClosesTheScreen() {
 		PodcastPreferences screen = open().get();
-		Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+		Toolbar toolbar = screen.findViewById(R.id.toolbar);
 		for (int i = 0; i < toolbar.getChildCount(); i++) {
 			if (toolbar.getChildAt(i) instanceof ImageButton) {
 				toolbar.getChildAt(i).performClick();

@@ -1,17 +1,17 @@
 package com.GalviTia.Chip;
 
-final class Podcast26785$15 implements TrackLoader.TrackCallback {
-    final AudioItem val$item;
-    final Podcast26785 this$0;
+final class Podcast26785_TrackLoadCallback implements TrackLoader.TrackCallback {
+    final AudioItem item;
+    final Podcast26785 activity;
 
-    Podcast26785$15(Podcast26785 outer, AudioItem ai) {
-        this.this$0 = outer;
-        this.val$item = ai;
+    Podcast26785_TrackLoadCallback(Podcast26785 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackLoaded(Track result) {
-        this.this$0.showTrackInfo(this.val$item, result);
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Podcast26785$15 implements TrackLoader.TrackCallback {
         switch (status) {
             case -3:
             case -1:
-                this.this$0.lastBad7Html = html;
+                this.activity.lastBad7Html = html;
                 return;
         }
 
