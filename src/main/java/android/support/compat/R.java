@@ -1,9 +1,5 @@
 package android.support.compat;
 
-/**
- * Constants in these nested classes that have an initializer are compile-time constants, so the
- * compiler copies them into callers; changing one means recompiling every class that reads it.
- */
 public final class R {
 
     public static final class dimen {
@@ -14,10 +10,6 @@ public final class R {
         public static final int compat_control_corner_material = 2131361903;
         public static final int notification_action_icon_size = 2131361968;
         public static final int notification_action_text_size = 2131361969;
-        /**
-         * This is declared blank and assigned in the static block below. Unlike its neighbours it
-         * is not a compile-time constant, so callers read it from this class at run time.
-         */
         public static final int notification_big_circle_margin;
         public static final int notification_content_margin_start = 2131361820;
         public static final int notification_large_icon_height = 2131361971;
@@ -33,8 +25,6 @@ public final class R {
         public static final int notification_top_pad_large_text;
 
         static {
-            // This block runs once, when the enclosing class is first initialized. Every blank
-            // final above must be assigned here exactly once or the class does not compile.
             notification_big_circle_margin = 2131361970;
             notification_large_icon_width = 2131361972;
             notification_right_icon_size = 2131361973;
@@ -114,25 +104,12 @@ public final class R {
     }
 
     public static final class styleable {
-        /**
-         * This array has six entries. The FontFamily_* constants below are positions in it, so
-         * each must stay within 0 to 5 and must be updated if entries are reordered.
-         */
         public static final int[] FontFamily = { 2130772303, 2130772304, 2130772305, 2130772306, 2130772307,
                 2130772308 };
 
-        /**
-         * The FontFamilyFont_* values index FontFamilyFont, which has three entries, so valid
-         * positions are 0 to 2. Their numbering follows the array order, not the order the names
-         * are listed here.
-         */
         public static final int FontFamilyFont_font = 1;
         public static final int FontFamilyFont_fontStyle = 0;
         public static final int FontFamilyFont_fontWeight = 2;
-        /**
-         * For example, FontFamily[FontFamily_fontProviderCerts] is FontFamily[3], the fourth
-         * entry, 2130772306.
-         */
         public static final int FontFamily_fontProviderAuthority = 0;
         public static final int FontFamily_fontProviderCerts = 3;
         public static final int FontFamily_fontProviderFetchStrategy = 4;

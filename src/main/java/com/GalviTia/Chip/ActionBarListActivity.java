@@ -2,9 +2,6 @@ package com.GalviTia.Chip;
 
 import android.widget.AdapterView;
 
-/**
- * This class does not implement onItemClick, so every concrete subclass must supply it.
- */
 public abstract class ActionBarListActivity extends AndromoActivity implements
 		AdapterView.OnItemClickListener {
 	

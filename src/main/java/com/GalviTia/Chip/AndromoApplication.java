@@ -24,7 +24,6 @@ public class AndromoApplication extends AirBopApplication {
 
 		imageCache = a.a;
 
-		// These static copies stay null until onCreate has run.
 		resources = getResources();
 		appContext = getApplicationContext();
 		// Touch the singletons so they are created at startup

@@ -4,9 +4,6 @@ import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
-	/**
-	 * The method is left empty and final, so subclasses cannot add behaviour here.
-	 */
 	@Override
 	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {}
 }

@@ -98,9 +98,7 @@ public class AspectRatioImageView extends ImageView {
 						h = d.getIntrinsicHeight();
 
 				if (w > 0 && h > 0) {
-					// Scaling by the smaller ratio makes the drawable fit both sides. A 200x100
-					// drawable into 100x100 gives ratios 0.5 and 1, so the result is 100x50 plus
-					// padding; the +0.5 rounds.
+					// Scaling by the smaller ratio makes the drawable fit both sides; the +0.5 rounds.
 					double wRatio = Math.abs(desiredWidth / w);
 					double hRatio = Math.abs(desiredHeight / h);
 
@@ -117,8 +115,7 @@ public class AspectRatioImageView extends ImageView {
 				double dWidth = d.getIntrinsicWidth();
 
 				if (dWidth > 0) {
-					// The width spec is kept and the height is derived from it. Width 100 with a
-					// 200x100 drawable gives 50 plus vertical padding.
+					// The width spec is kept and the height is derived from it.
 					int height = (int)(((desiredWidth * d.getIntrinsicHeight()) / dWidth) + 0.5) + paddingHeight;
 
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));

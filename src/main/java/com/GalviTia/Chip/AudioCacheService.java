@@ -158,7 +158,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         intent.setAction("com.GalviTia.Chip.AudioCache.broadcast.STATUS_CHANGE");
         intent.setPackage(getPackageName());
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // Status travels as the enum constant's name string.
         intent.putExtra("com.GalviTia.Chip.extra.STATUS", status.name());
         intent.putExtra("com.GalviTia.Chip.extra.FILE", fromUri);
         sendBroadcast(intent);
@@ -350,7 +349,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        // Returning true makes the system call onRebind when a client binds again.
         return true;
     }
     
@@ -453,10 +451,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         cache = null;
     }
     
-    /**
-     * onStartCommand is the entry point.
-     * It is always invoked when a new intent is sent from the client.
-     */
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // Assumes a non-null intent with an action. Unknown actions fall through and are ignored.
@@ -491,7 +485,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             deleteItem(uri);
         }
 
-        // The service is not restarted with a null intent after being killed.
         return START_NOT_STICKY;
     }
 
@@ -503,7 +496,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            // Separate if rather than else-if; each action matches at most one branch anyway.
             if ("com.GalviTia.Chip.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.GalviTia.Chip.extra.FROM_URI");
                 // Broadcasts for URIs not in the current cache, for example after a load replaced

@@ -14,8 +14,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 /**
- * IntentService handles queued intents one at a time on a worker thread, while onStartCommand and
- * onDestroy run on the main thread. The volatile fields carry the cancel state between them.
+ * The volatile fields carry the cancel state between the worker thread and the main thread.
  */
 public class FileDownloader extends IntentService {
     private volatile String currentUri;
@@ -97,8 +96,7 @@ public class FileDownloader extends IntentService {
                 throw new IllegalArgumentException("spec cannot be null");
             HttpURLConnection urlConnection = HttpDownloader.connect(uri, acceptHeader, null, 30000, 60000);
             if (urlConnection != null) {
-                // FileNotFoundException is an IOException, so a rejected content type takes the
-                // catch path: an ERROR broadcast and a null result.
+                // A rejected content type takes the catch path: an ERROR broadcast and a null result.
                 if (unacceptableContentTypes != null && HttpDownloader.isUnacceptableContentType(urlConnection, unacceptableContentTypes))
                     throw new FileNotFoundException("Unacceptable content-type.");
 
@@ -121,8 +119,6 @@ public class FileDownloader extends IntentService {
     private void broadcastDownloading(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.GalviTia.Chip.FileDownloader.broadcast.DOWNLOADING");
-        // Every broadcast carries CATEGORY_DEFAULT, so a receiver's filter must list that category
-        // or it will not match.
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.GalviTia.Chip.extra.FROM_URI", fromUri);
         intent.putExtra("com.GalviTia.Chip.extra.TO_PATH", toPath);
@@ -185,7 +181,6 @@ public class FileDownloader extends IntentService {
         final String toPath = intent.getStringExtra("com.GalviTia.Chip.extra.TO_PATH");
         final String acceptHeader = intent.getStringExtra("com.GalviTia.Chip.extra.ACCEPT_HEADER");
         final ArrayList<String> unacceptableContentTypes = intent.getStringArrayListExtra("com.GalviTia.Chip.extra.UNACCEPTABLE_MIME_TYPES");
-        // When the extra is absent, overwrite defaults to true.
         final boolean overwrite = intent.getBooleanExtra("com.GalviTia.Chip.extra.OVERWRITE", true);
 
         // Both the URI and the destination are required. currentUri may be null in the ERROR

@@ -102,7 +102,6 @@ public abstract class InterstitialHelperBase {
                 String action = intent.getAction();
                 if ("com.GalviTia.Chip.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.GalviTia.Chip.extra.STATE");
-                    // Enum.valueOf throws on a null or unknown state name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch (state) {
                         case Paused:

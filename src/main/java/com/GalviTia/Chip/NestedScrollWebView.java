@@ -110,8 +110,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 handled = super.onTouchEvent(trackedEvent);
                 break;
             case MotionEvent.ACTION_MOVE:
-                // Positive when the finger moves up. For example, lastMotionY 500 and y 480 give
-                // 20; if the parent consumes 8, 12 remain.
+                // Positive when the finger moves up.
                 int deltaY = lastMotionY - y;
                 if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
                     deltaY -= scrollConsumed[1];
@@ -120,8 +119,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 }
                 int oldY = getScrollY();
                 lastMotionY = y - scrollOffset[1];
-                // Scroll cannot go below 0. For example, oldY 5 and deltaY -12 give newScrollY 0,
-                // dyConsumed -5 and dyUnconsumed -7, which is offered to the parent.
+                // Scroll cannot go below 0; what is left is offered to the parent.
                 int newScrollY = Math.max(0, oldY + deltaY);
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;

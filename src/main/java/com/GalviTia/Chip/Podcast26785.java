@@ -159,9 +159,6 @@ public class Podcast26785
 	AudioItem gettingTrackItem;
 	TrackInfoTask trackInfoTask;
 	boolean showingTrackInfo;
-	/**
-	 * volatile, so a value written on one thread is seen by any other that reads it.
-	 */
 	volatile String lastBad7Html;
 	
 	// Set while the activity is handing over a retained instance during a configuration change
@@ -451,8 +448,7 @@ public class Podcast26785
 				String statusName = intent.getStringExtra("com.GalviTia.Chip.PlaylistManager.extra.STATUS");
 				if (statusName != null)
 				{
-					// valueOf throws IllegalArgumentException for a name that is not a LoadStatus
-					// constant. Only ERROR_EXPANDING stops the refresh spinner.
+					// Only ERROR_EXPANDING stops the refresh spinner.
 					LoadStatus status = LoadStatus.valueOf(statusName);
 					switch (status)
 					{
@@ -827,7 +823,6 @@ public class Podcast26785
 
 	private static String getAnalyticsEventName()
 	{
-		// Gives "podcast_event".
 		return ("Podcast".toLowerCase() + "_event");
 	}
 	
@@ -863,9 +858,7 @@ public class Podcast26785
 	
         private String buildNowPlayingText(AudioItem item)
 	{
-		// Produces "title (album, artist, date) uri" inside the listening_to string. For example,
-		// title "Ep 1", album "A", artist "B", no date and uri "ep1.mp3" give "Ep 1 (A, B)
-		// ep1.mp3". An untitled item gives just its uri, and an item without a uri gives "".
+		// Produces "title (album, artist, date) uri" inside the listening_to string. An untitled item gives just its uri, and an item without a uri gives "".
 		String name = "";
 		
 		if (item != null)
@@ -2315,9 +2308,7 @@ public class Podcast26785
 							}
 
 							String file = files[a];
-							// valueOf throws IllegalArgumentException for a type name that is not
-							// a TrackType constant, so every entry of the types array must name
-							// one.
+							// Every entry of the types array must name a TrackType constant.
 							AudioItem.TrackType type = AudioItem.TrackType.valueOf(types[a]);
 
 							AudioItem.Builder builder = new AudioItem.Builder();

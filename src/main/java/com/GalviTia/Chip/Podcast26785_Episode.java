@@ -30,7 +30,7 @@ import java.util.Date;
 public class Podcast26785_Episode extends AndromoActivity {
 
 	/**
-	 * Shared by every instance; when false no download entries appear in either menu.
+	 * When false no download entries appear in either menu.
 	 */
 	private static boolean downloadsEnabled = true;
 	
@@ -757,7 +757,6 @@ public class Podcast26785_Episode extends AndromoActivity {
 		}
 
 		TextView trackView = findViewById(R.id.track_text);
-		// The index is zero-based, so index 0 of 12 tracks passes 1 and 12 to the x_of_y text.
 		if (trackIndex != -1 && playlist != null) {
 			String trackString = getString(R.string.x_of_y, trackIndex + 1,
 					playlist.size());
@@ -819,8 +818,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 		restoreSavedProgress(audioItem.uri);
 
 		// The total time and seek bar range change only for a positive duration; with zero the
-		// previous values remain. For example, a duration of 125 seconds sets the seek bar maximum
-		// to 125000.
+		// previous values remain.
 		if (audioItem.duration > 0) {
 			setTotalTimeText(FormatUtils.formatSeconds(audioItem.duration));
 			if (getSeekBar() != null) {
@@ -1349,28 +1347,28 @@ public class Podcast26785_Episode extends AndromoActivity {
 					boolean hasAlbum = album != null && album.length() > 0;
 					boolean hasDate = date != null && date.length() > 0;
 
-					String params = title;
+					String itemText = title;
 					if (hasArtist || hasAlbum || hasDate) {
-						params += " (";
+						itemText += " (";
 						if (hasArtist) {
-							params += artist;
+							itemText += artist;
 							if (hasAlbum) {
-								params += (", " + album);
+								itemText += (", " + album);
 							}
 							if (hasDate) {
 								Date d = DateParser.parse(date);
 								if (d != null) {
-									params += (", " + DateUtils.formatDateTime(this, d.getTime(), 
+									itemText += (", " + DateUtils.formatDateTime(this, d.getTime(), 
 											DateUtils.FORMAT_SHOW_DATE 
 											| DateUtils.FORMAT_ABBREV_ALL));
 								}
 							}
 						} else if (hasAlbum) {
-							params += album;
+							itemText += album;
 							if (hasDate) {
 								Date d = DateParser.parse(date);
 								if (d != null) {
-									params += (", " + DateUtils.formatDateTime(this, d.getTime(), 
+									itemText += (", " + DateUtils.formatDateTime(this, d.getTime(), 
 											DateUtils.FORMAT_SHOW_DATE 
 											| DateUtils.FORMAT_ABBREV_ALL));
 								}
@@ -1378,15 +1376,15 @@ public class Podcast26785_Episode extends AndromoActivity {
 						} else if (hasDate) {
 							Date d = DateParser.parse(date);
 							if (d != null) {
-								params += DateUtils.formatDateTime(this, d.getTime(), 
+								itemText += DateUtils.formatDateTime(this, d.getTime(), 
 										DateUtils.FORMAT_SHOW_DATE 
 										| DateUtils.FORMAT_ABBREV_ALL);
 							}
 						}
-						params += ")";
+						itemText += ")";
 					}
 
-					shareText = params + " " + audioItem.uri;
+					shareText = itemText + " " + audioItem.uri;
 				}				
 			} else {
 				shareText = subject;
@@ -1513,25 +1511,24 @@ public class Podcast26785_Episode extends AndromoActivity {
 		}
 		
 		// Finds this podcast's position in the parent class list by joining the package name with
-		// each entry. For example, an entry Podcast26785 under package com.GalviTia.Chip
-		// matches; if no entry matches, parentIndex stays -1.
+		// each entry; if no entry matches, parentIndex stays -1.
 		if (parentIndex == -1) {
 			int[] classArrays = new int[] { 
 				    R.array.activity_000_classes
 			 };
 			for (int c = 0; c < classArrays.length; c++) {
-				int loopIndex = -1;
+				int matchIndex = -1;
 				String[] array = getResources().getStringArray(classArrays[c]);
 				String pkg = getPackageName() +".";
 				for (int i = 0, x = array.length; i < x; i++) {
-					String s = (pkg + array[i]);
-					if ("com.GalviTia.Chip.Podcast26785".equals(s)) {
-						loopIndex = i;
+					String className = pkg + array[i];
+					if ("com.GalviTia.Chip.Podcast26785".equals(className)) {
+						matchIndex = i;
 						break;
 					}
 				}
-				if (loopIndex != -1) {
-					parentIndex = loopIndex;
+				if (matchIndex != -1) {
+					parentIndex = matchIndex;
 					break;
 				}
 			}
@@ -1787,8 +1784,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 
 				if (isBasicPlayer && isCurrentTrack) {
 
-					// The state extra must be the exact name of a PlaybackState constant;
-					// Enum.valueOf throws on any other text and on null.
+					// The state extra must be the exact name of a PlaybackState constant.
 					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
 					updatePlayPauseButtons(playbackState == AudioService.PlaybackState.Playing);
 					if (playbackState == AudioService.PlaybackState.Playing) {
@@ -1860,9 +1856,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Falls back when there is no cache service or the cache has no entry (NONE). For example,
-	 * with no cache service, asking for a PLAYING fallback gives PLAYING; a DOWNLOADED entry would
-	 * win over it.
+	 * Falls back when there is no cache service or the cache has no entry (NONE).
 	 */
 	private CacheItem.CacheState resolveCacheState(String fromUri, CacheItem.CacheState fallback) {
 		CacheItem.CacheState status = audioCacheService != null ? audioCacheService.getStatus(fromUri) : CacheItem.CacheState.NONE;

@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Podcast26785_PlaylistManager extends IntentService {
 
     /**
-     * Shared by every caller in the process. It is replaced only after a successful load or
+     * It is replaced only after a successful load or
      * expansion and is never cleared here.
      */
     private static Playlist currentPlaylist = null;
@@ -64,8 +64,7 @@ public class Podcast26785_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns UNKNOWN when no status was ever stored. valueOf throws if the stored name is not a
-     * LoadStatus constant.
+     * Returns UNKNOWN when no status was ever stored.
      */
     static LoadStatus getStatus(ContextWrapper context) {
         LoadStatus status = LoadStatus.UNKNOWN;
@@ -275,9 +274,7 @@ public class Podcast26785_PlaylistManager extends IntentService {
                 // status at LOADING.
                 if (!playlistFile.isCancelled()
                         && !(playlistFile.state == Playlist.PlaylistFile.State.ERROR)) {
-                    // Example: with maxAge 86,400,000 (one day), a file stamped 90,000,000 ms
-                    // before loadTime gives timeDiff 90,000,000 and is STALE. A maxAge of 0 or
-                    // less disables the age check.
+                    // A maxAge of 0 or less disables the age check.
                     long timeDiff = loadTime - playlistFile.timestamp;
 
                     // The file is older than the maximum age, or its timestamp lies in the future.
@@ -290,8 +287,6 @@ public class Podcast26785_PlaylistManager extends IntentService {
                     }
                 }
             } catch (FileNotFoundException fnf) {
-                // FileNotFoundException is an IOException, so it must be caught first to report
-                // NOT_FOUND.
                 setStatus(LoadStatus.NOT_FOUND);
             } catch (IOException ioe) {
                 ioe.printStackTrace();

@@ -16,8 +16,7 @@ public class PodcastPreferences extends AppCompatActivity {
     protected Toolbar toolbar;
 
     /**
-     * Falls back to STREAM when no value is stored. valueOf throws if the stored string is not a
-     * PlayMode name.
+     * Falls back to STREAM when no value is stored.
      */
     public static PlayMode getDefaultPlayMode(Context context) {
         PlayMode playMode = PlayMode.STREAM;

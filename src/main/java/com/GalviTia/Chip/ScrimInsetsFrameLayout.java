@@ -71,8 +71,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             // Left
             scrimBounds.set(0, insets.top, insets.left, height - insets.bottom);
             // The side bands span only between the top and bottom bands, so corners are painted
-            // once. Example: a 1080x1920 view with top 63 and bottom 126 gets sides from y 63 to
-            // 1794.
+            // once.
             scrimDrawable.setBounds(scrimBounds);
             scrimDrawable.draw(canvas);
 
@@ -88,8 +87,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     @Override
     protected boolean fitSystemWindows(Rect insets) {
-        // Copied because the caller may reuse the passed Rect. Returning true consumes the insets,
-        // so children do not receive them.
+        // Copied because the caller may reuse the passed Rect.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
         android.support.v4.view.ViewCompat.postInvalidateOnAnimation(ScrimInsetsFrameLayout.this);
@@ -100,8 +98,6 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (scrimDrawable != null) {
-            // The callback lets a changing or animated drawable invalidate this view. It is
-            // cleared on detach.
             scrimDrawable.setCallback(this);
         }
     }

@@ -70,8 +70,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             // Left
             scrimBounds.set(0, insets.top, insets.left, height - insets.bottom);
             // The side bands span only between the top and bottom bands, so corners are painted
-            // once. Example: top 63 and bottom 126 in a 1920-high view give sides from y 63 to
-            // 1794.
+            // once.
             scrimDrawable.setBounds(scrimBounds);
             scrimDrawable.draw(canvas);
 
@@ -87,7 +86,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     @Override
     protected boolean fitSystemWindows(Rect insets) {
-        // Copied because the caller may reuse the passed Rect. Returning true consumes the insets.
+        // Copied because the caller may reuse the passed Rect.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
         android.support.v4.view.ViewCompat.postInvalidateOnAnimation(ScrimInsetsLinearLayout.this);
@@ -98,7 +97,6 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (scrimDrawable != null) {
-            // The callback lets the drawable invalidate this view. It is cleared on detach.
             scrimDrawable.setCallback(this);
         }
     }

@@ -73,7 +73,6 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
         android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
-        // Returning true marks the insets as consumed, so they are not passed on to the children.
         return true;
     }
 

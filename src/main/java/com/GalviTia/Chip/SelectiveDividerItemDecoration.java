@@ -47,8 +47,6 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             leadingOffset += padding;
             if (orientation == LinearLayoutManager.VERTICAL) {
                 outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
-                // With spacing = padding = 16 and a 1px divider, position 1 (skipFirst) with a
-                // divider gets 16 + 16 + 1 = 33px on top.
                 outRect.set(0, leadingOffset + divider.getIntrinsicHeight(), 0, trailingOffset);
             } else {
                 outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
@@ -74,8 +72,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 View child = parent.getChildAt(i);
                 if (hasDivider(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                    // Adding 0.5 and truncating rounds a non-negative translation, e.g. 2.6
-                    // becomes 3, so dividers follow items while they animate.
+                    // Rounded, so dividers follow items while they animate.
                     int translation = (int)(child.getTranslationY() + 0.5f);
                     // The divider starts at the outer edge of the child's top margin.
                     int top = child.getTop() - params.topMargin + translation;

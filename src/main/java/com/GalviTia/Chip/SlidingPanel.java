@@ -49,9 +49,6 @@ public class SlidingPanel extends LinearLayout {
             out.writeInt(savedValue);
         }
         
-        /**
-         * Parcelable unmarshalling looks up this field by the exact name CREATOR.
-         */
         public static final Parcelable.Creator<SlidingPanel.SavedState> CREATOR = new Parcelable.Creator<SlidingPanel.SavedState>() {
             @Override
             public SlidingPanel.SavedState createFromParcel(Parcel in) {

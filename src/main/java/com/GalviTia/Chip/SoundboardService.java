@@ -90,8 +90,6 @@ public class SoundboardService extends AudioService {
             pauseIfPlaying();
         else if ("com.GalviTia.Chip.soundboard.action.PLAY_IF_PAUSED".equals(action))
             playIfPaused(intent);
-        // START_NOT_STICKY means the system does not recreate the service on its own after killing
-        // it.
         return Service.START_NOT_STICKY;
     }
 

@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-/** The cache jobs of issue 5, driven through AudioCacheService and FileDownloader as the screens use them. */
+/** The cache jobs, driven through AudioCacheService and FileDownloader as the screens use them. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String CACHE = "com.GalviTia.Chip.AudioCache.broadcast.";

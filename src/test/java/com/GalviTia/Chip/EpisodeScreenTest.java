@@ -48,7 +48,7 @@ import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 /**
- * The episode screen (issue 7) opened as the list opens it, on the Android helper's services.
+ * The episode screen opened as the list opens it, on the Android helper's services.
  * Episode 3's download halts at 164 kB until the test releases it.
  */
 @RunWith(RobolectricTestRunner.class)

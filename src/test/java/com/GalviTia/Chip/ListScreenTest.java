@@ -30,7 +30,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * The podcast list screen (issue 6), started as Android starts it, with the bound services of the
+ * The podcast list screen, started as Android starts it, with the bound services of the
  * Android helper; its playlist arrives through the playlist manager's PLAYLIST_LOADED broadcast.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import java.nio.file.Files;
 
 import feed.FeedServer;
 
-/** The list screen gets its episodes from the feed (issue 3), started as Android starts it. */
+/** The list screen gets its episodes from the feed, started as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastListTest {
 	private File folder;

@@ -28,7 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** Issue 8: the preferences screen chooses the default play mode. */
+/** The preferences screen chooses the default play mode. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 	private final SharedPreferences prefs =
