@@ -133,9 +133,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             // The downloader is always told not to overwrite. The overwrite argument here only
             // skips the already-cached check above.
             intent.putExtra("com.GalviTia.Chip.extra.OVERWRITE", false);
-            final ArrayList<String> mimeTypesList = new ArrayList<>();
-            mimeTypesList.add("text/html");
-            intent.putStringArrayListExtra("com.GalviTia.Chip.extra.UNACCEPTABLE_MIME_TYPES", mimeTypesList);
+            final ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+            unacceptableMimeTypes.add("text/html");
+            intent.putStringArrayListExtra("com.GalviTia.Chip.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
             startService(intent);
         }
         

@@ -1,6 +1,7 @@
 package com.GalviTia.Chip;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.text.format.Formatter;
 
 /**
@@ -15,7 +16,7 @@ public final class FormatUtils
 	 */
 	public static String formatTime(long ms)
 	{
-		return formatSeconds(ms / 1000);
+		return formatSeconds(ms / DateUtils.SECOND_IN_MILLIS);
 	}
 
 	public static String formatSeconds(long seconds)

@@ -102,7 +102,7 @@ public class Podcast26785
 	 */
 	private static final int WRITE_SETTINGS_PERMISSION_REQUEST = 50;
 
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode defaultPlayMode = PlayMode.STREAM;
 	
 	private Toast toast = null;
 
@@ -858,7 +858,8 @@ public class Podcast26785
 	
         private String buildNowPlayingText(AudioItem item)
 	{
-		// Produces "title (album, artist, date) uri" inside the listening_to string. An untitled item gives just its uri, and an item without a uri gives "".
+		// Produces "title (album, artist, date) uri" inside the listening_to string. An untitled item
+		// gives just its uri, and an item without a uri gives "".
 		String name = "";
 		
 		if (item != null)
@@ -866,13 +867,13 @@ public class Podcast26785
 			name = item.title;
 			if (name != null && name.length() > 0)
 			{
-				String album = item.album, artist = item.artist, year = item.date;
+				String album = item.album, artist = item.artist, date = item.date;
 				
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
-				boolean hasYear = DateParser.parse(year) != null;
+				boolean hasDate = DateParser.parse(date) != null;
 				
-				if (hasAlbum || hasArtist || hasYear)
+				if (hasAlbum || hasArtist || hasDate)
 				{
 					name += " (";
 					if (hasAlbum)
@@ -882,24 +883,24 @@ public class Podcast26785
 						{
 							name += ", " + artist;
 						}
-						if (hasYear)
+						if (hasDate)
 						{
 							// The stored date text is parsed, then shown as an abbreviated,
 							// locale-formatted date.
-							name += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+							name += ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					}
 					else if (hasArtist)
 					{
 						name += artist;
-						if (hasYear)
+						if (hasDate)
 						{
-							name += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+							name += ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					}
-					else if (hasYear)
+					else if (hasDate)
 					{
-						name += DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+						name += DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
 					name += ")";
 				}
@@ -1065,10 +1066,10 @@ public class Podcast26785
 		}
 	}
 
-	private void showPermissionDialog(String text, DialogInterface.OnClickListener okAction, DialogInterface.OnCancelListener cancelAction)
+	private void showPermissionDialog(String text, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelAction)
 	{
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, okAction)
-			.setNegativeButton(android.R.string.cancel, okAction).setOnCancelListener(cancelAction).create().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, buttonListener)
+			.setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelAction).create().show();
 	}
 
 	private boolean isDifferentFromLastHtml(String bad7Html)
@@ -1331,13 +1332,13 @@ public class Podcast26785
 			Podcast26785_PlaylistManager.class);
 		// The expander's settings reach the manager through its static current playlist. The
 		// resource ids of the track arrays travel in the intent.
-		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.path = "Podcast26785/podcast_playlist_681674_483435_26785";
-		pe.ordering = Playlist.Ordering.MANUAL;
-		pe.shuffleMode = getShuffleMode();
-		pe.repeatMode = Playlist.RepeatMode.OFF;
-		pe.detailActivity = "com.GalviTia.Chip.Podcast26785_Episode";
-		Podcast26785_PlaylistManager.setCurrentPlaylist(pe.build());
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.path = "Podcast26785/podcast_playlist_681674_483435_26785";
+		expander.ordering = Playlist.Ordering.MANUAL;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = Playlist.RepeatMode.OFF;
+		expander.detailActivity = "com.GalviTia.Chip.Podcast26785_Episode";
+		Podcast26785_PlaylistManager.setCurrentPlaylist(expander.build());
 		i.putExtra("com.GalviTia.Chip.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast26785_track_files);
 		i.putExtra("com.GalviTia.Chip.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast26785_track_titles);
 		i.putExtra("com.GalviTia.Chip.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast26785_track_descriptions);
@@ -1921,7 +1922,7 @@ public class Podcast26785
 					if (audioService != null && playlist != null)
 					{
 						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-						boolean doneIt = false;
+						boolean progressReset = false;
 						// For the track the service is on, the player seeks to 0 and the saved
 						// cache position is reset. For any other track only the saved position is
 						// reset, so its next playTrack sends SEEK_TO 0.
@@ -1934,15 +1935,15 @@ public class Podcast26785
 							{
 								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
-							doneIt = true;
+							progressReset = true;
 						}
 						else if (audioCacheService != null)
 						{
 							audioCacheService.setProgress(playlist.getUri(index), 0);
-							doneIt = true;
+							progressReset = true;
 						}
 						
-						if (doneIt)
+						if (progressReset)
 						{
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
@@ -2279,16 +2280,16 @@ public class Podcast26785
 				// A list that cannot be expanded is built on the spot from the four resource
 				// arrays. The arrays must have equal lengths; otherwise items stays null and the
 				// playlist is built without tracks.
-				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.path = "Podcast26785/podcast_playlist_681674_483435_26785";
-				pe.status = Playlist.PlaylistExpander.Status.EXPANDING;
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.path = "Podcast26785/podcast_playlist_681674_483435_26785";
+				expander.status = Playlist.PlaylistExpander.Status.EXPANDING;
 				Resources resources = getResources();
 				String[] files = resources.getStringArray(R.array.Podcast26785_track_files);
 				String[] titles = resources.getStringArray(R.array.Podcast26785_track_titles);
 				String[] descriptions = resources.getStringArray(R.array.Podcast26785_track_descriptions);
 				String[] types = resources.getStringArray(R.array.Podcast26785_track_types);
-				pe.items = null;
-				pe.status = Playlist.PlaylistExpander.Status.EXPANDING;
+				expander.items = null;
+				expander.status = Playlist.PlaylistExpander.Status.EXPANDING;
 				expand:
 				{
 					if (files != null &&
@@ -2299,10 +2300,10 @@ public class Podcast26785
 						files.length == descriptions.length &&
 						files.length == types.length)
 					{
-						pe.items = new ArrayList<AudioItem>(files.length);
+						expander.items = new ArrayList<AudioItem>(files.length);
 						for (int a = 0, l = files.length; a < l; a++)
 						{
-							if (pe.status == Playlist.PlaylistExpander.Status.CANCELLED)
+							if (expander.status == Playlist.PlaylistExpander.Status.CANCELLED)
 							{
 								break expand;
 							}
@@ -2318,17 +2319,17 @@ public class Podcast26785
 							builder.type = type;
 							AudioItem trackItem = builder.build();
 
-							pe.items.add(trackItem);
+							expander.items.add(trackItem);
 						}
 					}
-					pe.timestamp = System.currentTimeMillis();
-					pe.status = Playlist.PlaylistExpander.Status.COMPLETE;
+					expander.timestamp = System.currentTimeMillis();
+					expander.status = Playlist.PlaylistExpander.Status.COMPLETE;
 				}
-				pe.ordering = Playlist.Ordering.MANUAL;
-				pe.shuffleMode = getShuffleMode();
-				pe.repeatMode = Playlist.RepeatMode.OFF;
-				pe.detailActivity = "com.GalviTia.Chip.Podcast26785_Episode";
-				playlist = pe.build();
+				expander.ordering = Playlist.Ordering.MANUAL;
+				expander.shuffleMode = getShuffleMode();
+				expander.repeatMode = Playlist.RepeatMode.OFF;
+				expander.detailActivity = "com.GalviTia.Chip.Podcast26785_Episode";
+				playlist = expander.build();
 				setupAdapter();
 			}
 		}
@@ -2519,12 +2520,12 @@ public class Podcast26785
 				// placeholder. The current item's uri is appended either way.
 				if (audioService != null && audioService.hasNowPlaying())
 				{
-					String trackTitle = audioService.getNowPlayingText();
-					if (trackTitle != null && trackTitle.length() > 0)
+					String nowPlayingText = audioService.getNowPlayingText();
+					if (nowPlayingText != null && nowPlayingText.length() > 0)
 					{
-						if (!trackTitle.equals(getString(R.string.no_track)))
+						if (!nowPlayingText.equals(getString(R.string.no_track)))
 						{
-							text = getString(R.string.listening_to, trackTitle);
+							text = getString(R.string.listening_to, nowPlayingText);
 						}
 					}
 					AudioItem trackItem = audioService.getCurrentItem();
@@ -3174,7 +3175,7 @@ public class Podcast26785
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		defaultPlayMode = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// Services are bound and receivers registered in onStart, and undone in onStop. Broadcasts
 		// sent while stopped are missed, and onRestart catches up on playlist changes by polling
@@ -3355,7 +3356,7 @@ public class Podcast26785
 		{
 			// Runs off the main thread and reads playlist, audioService and audioCacheService
 			// directly. Each loop checks isCancelled so onStop can end it early.
-			boolean made_changes = false;
+			boolean madeChanges = false;
 
 			if (playlist != null && audioCacheService != null)
 			{
@@ -3399,7 +3400,7 @@ public class Podcast26785
 									if (!fileExists)
 									{
 										audioCacheService.setAvailable(uri, false);
-										made_changes = true;
+										madeChanges = true;
 									}
 								}
 								
@@ -3421,7 +3422,7 @@ public class Podcast26785
 									if (!playingThis || !isCurrentTrack)
 									{
 										audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-										made_changes = true;
+										madeChanges = true;
 									}
 								}
 							}
@@ -3436,18 +3437,18 @@ public class Podcast26785
 									if (audioService.isStreaming())
 									{
 										audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
-										made_changes = true;
+										madeChanges = true;
 									}
 									else
 									{
 										audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
-										made_changes = true;
+										madeChanges = true;
 									}
 								}
 								else if (audioService.isPaused())
 								{
 									audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
-									made_changes = true;
+									madeChanges = true;
 								}
 							}
 						}	  
@@ -3480,7 +3481,7 @@ public class Podcast26785
 									if (!fileExists)
 									{
 										audioCacheService.setAvailable(uri, false);
-										made_changes = true;
+										madeChanges = true;
 									}
 								}
 								
@@ -3494,7 +3495,7 @@ public class Podcast26785
 				
 			}
 			
-			return new Boolean(made_changes);
+			return new Boolean(madeChanges);
 		}
 
 		@Override
@@ -3503,11 +3504,11 @@ public class Podcast26785
 		@Override
 		protected void onPostExecute(Object result)
 		{
-			Boolean made_changes = (Boolean)result;
+			Boolean madeChanges = (Boolean)result;
 			
 			// The list is redrawn only when an entry changed and the task was not cancelled by
 			// onStop.
-			if (! isCancelled() && made_changes && recyclerView != null)
+			if (! isCancelled() && madeChanges && recyclerView != null)
 			{
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)

@@ -916,7 +916,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 				}	
 			}
 			
-			SeekBar.OnSeekBarChangeListener tsl = new SeekBar.OnSeekBarChangeListener() {
+			SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
 				public void onProgressChanged(SeekBar sb, int progress, boolean fromUser) {
 
 					// Only user drags seek; the saved progress is updated even when another track
@@ -939,7 +939,7 @@ public class Podcast26785_Episode extends AndromoActivity {
 				public void onStartTrackingTouch(SeekBar sb) { }
 				public void onStopTrackingTouch(SeekBar sb) { }
 			};
-			seekBar.setOnSeekBarChangeListener(tsl);
+			seekBar.setOnSeekBarChangeListener(seekBarListener);
 			
 			// The pause button shows only when this track is the one playing.
 			updatePlayPauseButtons(audioService.isPlaying() && isCurrentTrack);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -90,7 +91,7 @@ public class PlaylistManagerTest {
     private void send(String action) {
         Intent intent = new Intent(ACTION + action, null, app, Podcast26785_PlaylistManager.class);
         intent.putExtra(EXTRA + "FILENAME", FILE);
-        intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
+        intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast26785_track_files);
         intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast26785_track_titles);
         intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast26785_track_descriptions);
@@ -169,7 +170,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void savedFileWithinADayLoadsWithoutTheNetwork() throws Exception {
-        save(System.currentTimeMillis() - 3600000L);
+        save(System.currentTimeMillis() - DateUtils.HOUR_IN_MILLIS);
         run("LOAD");
         assertEquals("PLAYLIST_LOADED", broadcast());
         assertEquals(LoadStatus.FRESH, status());
@@ -179,10 +180,10 @@ public class PlaylistManagerTest {
 
     @Test
     public void oldOrFutureFileIsStale() throws Exception {
-        save(System.currentTimeMillis() - 2 * 86400000L);
+        save(System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS);
         run("LOAD");
         assertEquals("PLAYLIST_NOT_LOADED STALE", broadcast());
-        save(System.currentTimeMillis() + 3600000L);
+        save(System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS);
         run("LOAD");
         assertEquals("PLAYLIST_NOT_LOADED STALE", broadcast());
     }
