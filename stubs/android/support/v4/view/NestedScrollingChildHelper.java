@@ -1,8 +1,8 @@
 package android.support.v4.view;
 
-// Stands in for support-v4's NestedScrollingChildHelper: it finds the
-// ViewParent that accepts a nested scroll and hands the child's scrolls and flings to it through
-// the platform's ViewParent nested-scrolling calls. Only touch scrolling (type 0) is used.
+// Stands in for support-v4's NestedScrollingChildHelper: it finds the ViewParent that accepts a
+// nested scroll and hands the child's scrolls and flings to it through the platform's ViewParent
+// nested-scrolling calls. Only touch scrolling (type 0) is used.
 
 import android.view.View;
 import android.view.ViewParent;

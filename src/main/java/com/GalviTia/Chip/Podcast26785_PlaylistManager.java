@@ -19,8 +19,7 @@ import java.io.IOException;
 public class Podcast26785_PlaylistManager extends IntentService {
 
     /**
-     * It is replaced only after a successful load or
-     * expansion and is never cleared here.
+     * It is replaced only after a successful load or expansion and is never cleared here.
      */
     private static Playlist currentPlaylist = null;
     /**

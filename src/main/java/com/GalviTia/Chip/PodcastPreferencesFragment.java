@@ -25,10 +25,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
             throw new RuntimeException("This should be called after super.onCreate.");
         }
 
-        final PreferenceScreen screen = mPreferenceManager.inflateFromResource(getActivity(), mPreferencesResId, mPreferenceManager.mPreferenceScreen);
+        final PreferenceScreen screen = mPreferenceManager.inflateFromResource(getActivity(), mPreferencesResId,
+                mPreferenceManager.mPreferenceScreen);
         final PreferenceManager preferenceManager = mPreferenceManager;
         boolean screenChanged = false;
-        // The screen is swapped only when it differs, and onDetached() is called on the previous one first.
+        // The screen is swapped only when it differs, and onDetached() is called on the previous one
+        // first.
         if (screen != preferenceManager.mPreferenceScreen) {
             if (preferenceManager.mPreferenceScreen != null) {
                 preferenceManager.mPreferenceScreen.onDetached();
